@@ -1,0 +1,10 @@
+package com.bribemex.edelweiss.exception;
+
+public class VersionException extends EdelweissException {
+
+	private static final long serialVersionUID = 1L;
+
+	public VersionException(String message) {
+		super(message);
+	}
+}
