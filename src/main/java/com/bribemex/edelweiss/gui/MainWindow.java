@@ -459,13 +459,13 @@ public class MainWindow implements SelectionListener {
 	public void open() {
 		display = Display.getDefault();
 		createContents();
+		if (shell.isDisposed()) return;	// the license check failed and disposed the shell
 		shell.open();
 		shell.layout();
 		if (Settings.checkForUpdates) {
 			checkForUpdates();
 		}
-		// Standard SWT event loop. It returns once the shell is disposed by exit, the license
-		// check or the updater.
+		// Standard SWT event loop. It returns once the shell is disposed by exit or the updater.
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
@@ -1523,7 +1523,7 @@ public class MainWindow implements SelectionListener {
 			return true;
 		} catch (LicenseException e) {
 			Message.showAndLogError(shell, e, "Could not verify license. Please contact Acme Labs.");	
-			// Disposing the shell ends the event loop in open.
+			// open() then returns before its event loop.
 			shell.dispose();
 			return false;
 		}
