@@ -41,7 +41,7 @@ import org.eclipse.wb.swt.SWTResourceManager;
  */
 public class UpdateDialog extends Dialog {
 
-	private String urlPath = "https://updates.vendor.example/edelweiss/";
+	private String urlPath = System.getProperty("edelweiss.updateURL", "https://updates.vendor.example/edelweiss/");
 	private String updateInfo = "update";
 	private String installer, changeLog, hash;
 	private int fileSize;
@@ -341,7 +341,7 @@ public class UpdateDialog extends Dialog {
 			filename = GUIUtils.askForFilename(shell, SWT.SAVE, "Choose installer download location", localName, path,
 					new String[] { ".exe" }, new String[] { "Executables" });
 		} else
-			filename = path + localName;
+			filename = new File(path, localName).getPath();
 
 		// Null means the save dialog was dismissed; closing here makes open() return null.
 		if (filename == null) {
