@@ -288,12 +288,21 @@ public class Workflow implements Serializable {
 	}
 	
 	/**
-	 * Data loaders then ask for their files when the workflow is performed.
+	 * Data loaders then ask for their files when the workflow is performed. Each loader is
+	 * replaced by a copy without filenames, so the loaders of a workflow copied from the project's
+	 * keep theirs. The copy shares the loader's output, and the output nodes are pointed at the copy
+	 * when later actions may take them as input, so that a written file replays through it; the
+	 * caller points them back (see WorkflowDialog.closeDialog).
 	 */
 	public void clearDataLoaderFilenames() {
-		for (Action action : getAllActions(new ArrayList<>())) {
-			if (action instanceof DataLoader) {
-				((DataLoader) action).setFilenames("", new String[0]);
+		for (int i = 0; i < actions.size(); i++) {
+			if (actions.get(i) instanceof DataLoader) {
+				DataLoader loader = ((DataLoader) actions.get(i)).copy();
+				loader.setFilenames("", new String[0]);
+				if (i < actions.size() - 1) {
+					loader.updateOutputOrigin();
+				}
+				actions.set(i, loader);
 			}
 		}
 	}
