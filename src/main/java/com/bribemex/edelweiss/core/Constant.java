@@ -331,7 +331,6 @@ public class Constant implements Serializable, FunctionResult
 			return valueString + " " + unitString;
 	}
 	
-	@Override
 	public String print()
 	{
 		return toString();
