@@ -2,7 +2,6 @@ package com.ck.digitaizer.core;
 
 import java.util.ArrayList;
 
-import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 
@@ -12,8 +11,8 @@ public class PlotProcessor {
 		
 	static {
     	// The OpenCV native library must be loaded before any Mat is created, including in the
-    	// constructors below.
-    	System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+    	// constructors below. It is extracted from the OpenCV jar, as it is not on the library path.
+    	nu.pattern.OpenCV.loadLocally();
     }
 	
 	private String sourceFilename;
