@@ -5,11 +5,13 @@
  */
 package tech.tablesaw.plotly.traces;
 
+import java.util.Objects;
+
 import tech.tablesaw.columns.Column;
 import tech.tablesaw.plotly.components.JsObject;
 import tech.tablesaw.plotly.components.Marker;
 
-/** A bar trace: one bar a category (x) with its value (y). */
+/** A bar trace: one bar a category (x, a text column) with its value (y). */
 public class BarTrace extends Trace {
 
 	public enum Orientation {
@@ -38,8 +40,8 @@ public class BarTrace extends Trace {
 		private ScatterTrace.YAxis yAxis;
 
 		private BarBuilder(Column<?> x, Column<?> y) {
-			this.x = x;
-			this.y = y;
+			this.x = Objects.requireNonNull(x, "no x data");
+			this.y = Objects.requireNonNull(y, "no y data");
 		}
 
 		public BarBuilder name(String name) {

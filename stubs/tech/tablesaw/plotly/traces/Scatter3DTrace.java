@@ -5,6 +5,8 @@
  */
 package tech.tablesaw.plotly.traces;
 
+import java.util.Objects;
+
 import tech.tablesaw.columns.Column;
 import tech.tablesaw.plotly.components.JsObject;
 import tech.tablesaw.plotly.components.Marker;
@@ -42,9 +44,9 @@ public class Scatter3DTrace extends Trace {
 		private Marker marker;
 
 		private Scatter3DBuilder(Column<?> x, Column<?> y, Column<?> z) {
-			this.x = x;
-			this.y = y;
-			this.z = z;
+			this.x = Objects.requireNonNull(x, "no x data");
+			this.y = Objects.requireNonNull(y, "no y data");
+			this.z = Objects.requireNonNull(z, "no z data");
 		}
 
 		public Scatter3DBuilder name(String name) {

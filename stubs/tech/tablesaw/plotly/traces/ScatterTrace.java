@@ -5,6 +5,8 @@
  */
 package tech.tablesaw.plotly.traces;
 
+import java.util.Objects;
+
 import tech.tablesaw.columns.Column;
 import tech.tablesaw.plotly.components.JsObject;
 import tech.tablesaw.plotly.components.Line;
@@ -62,8 +64,8 @@ public class ScatterTrace extends Trace {
 		private Boolean showLegend;
 
 		private ScatterBuilder(Column<?> x, Column<?> y) {
-			this.x = x;
-			this.y = y;
+			this.x = Objects.requireNonNull(x, "no x data");
+			this.y = Objects.requireNonNull(y, "no y data");
 		}
 
 		public ScatterBuilder name(String name) {
