@@ -461,7 +461,7 @@ public class Unit implements Serializable
 		{
 			if (builder.length() > 0)
 				builder.append(' ');
-			if (i == 0 && glued != Prefix.UNITY)
+			if (i == 0 && glued != null && glued != Prefix.UNITY)
 				builder.append(shortVersion ? glued.symbol : glued.name);
 			builder.append(printUnit(i, shortVersion));
 		}
