@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ck.digitaizer.core.PlotProcessor;
+import com.ck.digitaizer.core.TextDetective;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -21,6 +22,10 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -168,19 +173,49 @@ class DigitAIzerWizardTest {
 	}
 	
 	@Test
-	void cancelInProgressDialogReturnsToPreviousPage() {
+	void cancelInProgressDialogReturnsToPreviousPage() throws InterruptedException {
 		loadPlotImage();
+		// Text detection holds the worker until Cancel has been pressed, and records what runs after it.
+		CountDownLatch started = new CountDownLatch(1), cancelPressed = new CountDownLatch(1);
+		AtomicReference<Thread> worker = new AtomicReference<>();
+		AtomicBoolean recognized = new AtomicBoolean();
+		PlotProcessor pp = wizard.getPlotProcessor();
+		pp.td = new TextDetective(pp.getSourceImage()) {
+			public void detectText() {
+				worker.set(Thread.currentThread());
+				started.countDown();
+				try {
+					cancelPressed.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			public void recognizeText() {
+				recognized.set(true);
+			}
+		};
 		Shell wizardShell = dialog.getShell();
-		// Pressed from the progress dialog's event loop, while the detection is still running
+		// Runs in the progress dialog's event loop
 		display.asyncExec(() -> {
+			try {
+				started.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			Shell progressShell = null;
 			for (Shell shell : display.getShells())
 				if (shell.getParent() == wizardShell && shell.isVisible())
 					progressShell = shell;
 			assertNotNull(progressShell);
 			press(progressShell, "Cancel");
+			cancelPressed.countDown();
 		});
 		press(wizardShell, IDialogConstants.NEXT_LABEL);
 		assertInstanceOf(SelectImagePage.class, dialog.getCurrentPage());
+		
+		// The worker stops after the running step
+		worker.get().join(10000);
+		assertFalse(worker.get().isAlive());
+		assertFalse(recognized.get());
 	}
 }
