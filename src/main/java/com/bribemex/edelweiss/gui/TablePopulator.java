@@ -86,9 +86,9 @@ public abstract class TablePopulator {
 		table.setRedraw(false);
 		try {
 			clearTable();
-			int end = Math.min(df.getNumColumns(), index + maxColumns);
+			int first = Math.max(index, 0), end = Math.min(df.getNumColumns(), first + maxColumns);
 			ArrayList<ColumnMetaData> columns = new ArrayList<>();
-			for (int i = Math.max(index, 0); i < end; i++) {
+			for (int i = first; i < end; i++) {
 				columns.add(df.getColumn(i));
 			}
 
@@ -113,7 +113,7 @@ public abstract class TablePopulator {
 					item.setData(sparkLineKey, sparkLines);
 				} else {
 					for (int c = 0; c < columns.size(); c++) {
-						item.setText(c + 1, getHeaderText(h, columns.get(c), Math.max(index, 0) + c));
+						item.setText(c + 1, getHeaderText(h, columns.get(c), first + c));
 					}
 				}
 				item.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_DARK_BLUE));
