@@ -77,12 +77,13 @@ public class UpdateDialog extends Dialog {
 	 */
 	public String open() {
 
+		// set before createContents, whose info download thread posts to the display
+		display = getParent().getDisplay();
 		createContents();
 		shell.open();
 		shell.layout();
 
 		// run the event loop until the dialog is closed
-		display = getParent().getDisplay();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();

@@ -163,27 +163,25 @@ public class ImageExporter implements Serializable {
 			throw new IncompatibleItemException("The plot code has no plot to export.");
 		divName = divName.replace("\"", "").replace("'", "").strip();
 
-		// The clipboard takes a bitmap, so it always gets PNG
-		String script = "Plotly.toImage(document.getElementById('" + divName + "'), {format: '"
+		// The clipboard takes a bitmap, so it always gets PNG. Errors come back through the
+		// callback too (execute's result says nothing here: it is false for a promise).
+		String script = "try { Plotly.toImage(document.getElementById('" + divName + "'), {format: '"
 				+ (clipboard ? Format.PNG : format).plotlyFormat + "', width: " + size.getWidth() + ", height: "
 				+ size.getHeight() + "}).then(function(url) { " + callbackName + "(url, null); }, "
-				+ "function(error) { " + callbackName + "(null, String(error)); });";
+				+ "function(error) { " + callbackName + "(null, String(error)); }); "
+				+ "} catch (error) { " + callbackName + "(null, String(error)); }";
 
 		pending = this;
 		if (isShown(divName)) {
 			// The plot is on screen already (it is shown before it is exported)
-			if (!browser.execute(script)) {
-				pending = null;
-				throw new IncompatibleItemException("Couldn't render the plot image.");
-			}
+			browser.execute(script);
 		} else {
 			// Show the plot first; the BrowserFunction exists once the page has loaded
 			browser.addProgressListener(new ProgressAdapter() {
 				@Override
 				public void completed(ProgressEvent event) {
 					browser.removeProgressListener(this);
-					if (!browser.execute(script))
-						browser.getDisplay().asyncExec(() -> imageReceived(null, "the plotting script didn't run"));
+					browser.execute(script);
 				}
 			});
 			browser.setText(html);
