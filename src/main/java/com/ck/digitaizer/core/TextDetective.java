@@ -32,9 +32,8 @@ public class TextDetective {
 	private static final double MAX_GAP = 0.6;
 	/** Gap that separates two words, as a fraction of the text height. */
 	private static final double SPACE_GAP = 0.35;
-	/** Normalized glyph size used for template matching. */
-	private static final int NORM_W = 12;
-	private static final int NORM_H = 16;
+	/** Size of the square that glyphs are fitted into, keeping their aspect, for template matching. */
+	private static final int NORM_SIZE = 16;
 	/** Lowest template correlation that counts as a character. */
 	private static final double MIN_SCORE = 0.6;
 	/** How much worse than the best character a digit may score and still be read as a digit. */
@@ -44,6 +43,8 @@ public class TextDetective {
 			"0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ()%/";
 	/** Letters whose upper and lower case differ only in size. */
 	private static final String SIZE_CASE_LETTERS = "cosuvwxz";
+	/** Letters that small digits are often taken for (0, 1, 5, 2, 8, 9). */
+	private static final String DIGIT_LOOKALIKES = "OoDQIlSsZzBgq";
 	private static final String[] FONTS = {Font.SANS_SERIF, Font.SERIF, Font.MONOSPACED, Font.DIALOG};
 	private static final int[] FONT_SIZES = {10, 13, 17, 24};
 
@@ -127,7 +128,9 @@ public class TextDetective {
 		}
 		double c1 = (top1 + bottom1) / 2.0;
 		double c2 = (top2 + bottom2) / 2.0;
-		return (c1 >= top2 && c1 <= bottom2) || (c2 >= top1 && c2 <= bottom1);
+		// A smaller glyph ending in the upper half of the line is a superscript (an exponent)
+		boolean superscript = bottom2 - top2 < bottom1 - top1 && bottom2 >= top1 && bottom2 <= c1;
+		return superscript || (c1 >= top2 && c1 <= bottom2) || (c2 >= top1 && c2 <= bottom1);
 	}
 
 	/** Recognizes the text, kind and value of each detected text label. */
@@ -163,6 +166,17 @@ public class TextDetective {
 			}
 		}
 
+		// A leading minus sign that touches the first digit is split off
+		if (!glyphs.isEmpty()) {
+			int[] first = glyphs.get(0);
+			int[] bar = leadingBar(dark, first, labelH);
+			if (bar != null) {
+				glyphs.add(0, bar);
+				first[0] += bar[2];
+				first[2] -= bar[2];
+			}
+		}
+
 		// Per glyph: best character overall, best digit, and their scores
 		int n = glyphs.size();
 		char[] best = new char[n];
@@ -183,7 +197,7 @@ public class TextDetective {
 			double bestScore = -2, digitScore = -2;
 			for (Object[] t : getTemplates()) {
 				char c = (Character)t[0];
-				double score = correlation(glyph, (double[])t[2]) - 0.5 * Math.abs(Math.log(aspect / (Double)t[1]));
+				double score = correlation(glyph, (double[])t[2]) - 0.25 * Math.abs(Math.log(aspect / (Double)t[1]));
 				if (score > bestScore) {
 					bestScore = score;
 					best[i] = c;
@@ -196,10 +210,20 @@ public class TextDetective {
 			if (bestScore < MIN_SCORE) {
 				best[i] = '?';
 			}
-			if (Character.isLetter(best[i]) && SIZE_CASE_LETTERS.indexOf(Character.toLowerCase(best[i])) >= 0) {
-				best[i] = (g[3] < 0.8 * labelH) ? Character.toLowerCase(best[i]) : Character.toUpperCase(best[i]);
+			numeric &= digitScore >= MIN_SCORE &&
+					(digitScore >= bestScore - DIGIT_MARGIN || DIGIT_LOOKALIKES.indexOf(best[i]) >= 0);
+		}
+		// Letters like o and O differ only in size: compare with the tallest letter or digit
+		int fullHeight = 0;
+		for (int i = 0; i < n; i++) {
+			if (Character.isLetterOrDigit(best[i]) && "gjpqy".indexOf(best[i]) < 0) {
+				fullHeight = Math.max(fullHeight, glyphs.get(i)[3]);
 			}
-			numeric &= digitScore >= MIN_SCORE && digitScore >= bestScore - DIGIT_MARGIN;
+		}
+		for (int i = 0; i < n; i++) {
+			if (SIZE_CASE_LETTERS.indexOf(Character.toLowerCase(best[i])) >= 0) {
+				best[i] = (glyphs.get(i)[3] < 0.8 * fullHeight) ? Character.toLowerCase(best[i]) : Character.toUpperCase(best[i]);
+			}
 		}
 
 		// Join the characters, with spaces at wide gaps. Superscripts (exponents) are set apart.
@@ -210,7 +234,7 @@ public class TextDetective {
 		for (int i = 0; i < n; i++) {
 			int[] g = glyphs.get(i);
 			char c = numeric ? digit[i] : best[i];
-			if (lastRight != Integer.MIN_VALUE && g[0] - lastRight > SPACE_GAP * labelH) {
+			if (!numeric && lastRight != Integer.MIN_VALUE && g[0] - lastRight > SPACE_GAP * labelH) {
 				text.append(' ');
 			}
 			boolean superscript = g[1] + g[3] < 0.6 * labelH && g[3] < 0.75 * labelH;
@@ -236,6 +260,38 @@ public class TextDetective {
 				// Not a number: the label stays text
 			}
 		}
+	}
+
+	/**
+	 * Returns the box {x, y, w, h} of a horizontal bar at mid height at the left of a glyph
+	 * (a minus sign), or null if there is none.
+	 */
+	private static int[] leadingBar(Mat dark, int[] g, int labelH) {
+		int barTop = -1, barHeight = 0, width = 0;
+		for (int c = g[0]; c < g[0] + g[2]; c++) {
+			int top = -1, bottom = -1, count = 0;
+			for (int r = g[1]; r < g[1] + g[3]; r++) {
+				if (dark.get(r, c)[0] > 0) {
+					if (top < 0) {
+						top = r;
+					}
+					bottom = r;
+					count++;
+				}
+			}
+			// The bar is one run of at most 2 rows, at the same height in every column
+			if (count == 0 || count > 2 || count != bottom - top + 1 || (barTop >= 0 && Math.abs(top - barTop) > 1)) {
+				break;
+			}
+			barTop = (barTop < 0) ? top : Math.min(barTop, top);
+			barHeight = Math.max(barHeight, bottom - barTop + 1);
+			width++;
+		}
+		double center = barTop + barHeight / 2.0;
+		if (width >= 3 && width < g[2] - 2 && center > 0.25 * labelH && center < 0.75 * labelH) {
+			return new int[] {g[0], barTop, width, barHeight};
+		}
+		return null;
 	}
 
 	/** Reads '.' and '-' from their size and position in the label; returns 0 for other glyphs. */
@@ -269,11 +325,19 @@ public class TextDetective {
 		return result;
 	}
 
-	/** Stretches an 8-bit ink image (ink bright) to the normalized size, zero mean and unit norm. */
+	/**
+	 * Fits an 8-bit ink image (ink bright) into the normalized square, centered and keeping its
+	 * aspect, and returns its pixels with zero mean and unit norm.
+	 */
 	private static double[] normalize(Mat ink) {
-		Mat small = new Mat();
-		Imgproc.resize(ink, small, new Size(NORM_W, NORM_H), 0, 0, Imgproc.INTER_AREA);
-		byte[] px = new byte[NORM_W * NORM_H];
+		double s = (double)NORM_SIZE / Math.max(ink.cols(), ink.rows());
+		int w = (int)Math.max(1, Math.round(ink.cols() * s));
+		int h = (int)Math.max(1, Math.round(ink.rows() * s));
+		Mat resized = new Mat();
+		Imgproc.resize(ink, resized, new Size(w, h), 0, 0, Imgproc.INTER_AREA);
+		Mat small = Mat.zeros(NORM_SIZE, NORM_SIZE, CvType.CV_8U);
+		resized.copyTo(small.submat(new Rect((NORM_SIZE - w) / 2, (NORM_SIZE - h) / 2, w, h)));
+		byte[] px = new byte[NORM_SIZE * NORM_SIZE];
 		small.get(0, 0, px);
 		double[] v = new double[px.length];
 		double mean = 0;
