@@ -85,7 +85,9 @@ class LicenseManagerTest {
 					for (Control c : shell.getChildren()) {
 						if (c instanceof Link) text[0] = ((Link) c).getText();
 					}
-					shell.close();
+					// Closed a little later: this timer may run while open() still waits for the
+					// window to be mapped, before its layout call.
+					display.timerExec(500, shell::close);
 				}
 			}
 		});

@@ -69,8 +69,9 @@ public class ProcessingDialog extends Dialog {
 			return false;
 		}
 		createContents();
+		// shell.open() may process events while the window is mapped, so the worker can close
+		// it before open() returns; the loop below then ends at once.
 		shell.open();
-		shell.layout();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();

@@ -52,7 +52,10 @@ class ProcessingDialogTest {
 			for (Shell shell : display.getShells()) {
 				if ("Waiting".equals(shell.getText())) {
 					for (Control c : shell.getChildren()) {
-						if (c instanceof Button && "Cancel".equals(((Button) c).getText())) c.notifyListeners(SWT.Selection, null);
+						// Pressed a little later: this timer may run while open() still waits
+						// for the window to be mapped.
+						if (c instanceof Button && "Cancel".equals(((Button) c).getText()))
+							display.timerExec(300, () -> c.notifyListeners(SWT.Selection, null));
 					}
 				}
 			}

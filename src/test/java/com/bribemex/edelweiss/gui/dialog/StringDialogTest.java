@@ -41,7 +41,9 @@ class StringDialogTest {
 						if (c instanceof Text && typed != null) ((Text) c).setText(typed);
 						if (c instanceof Button && button.equals(((Button) c).getText())) pressed[0] = c;
 					});
-					pressed[0].notifyListeners(SWT.Selection, null);
+					// Pressed a little later: this timer may run while open() still waits for the
+					// window to be mapped.
+					display.timerExec(300, () -> pressed[0].notifyListeners(SWT.Selection, null));
 					return;
 				}
 			}
