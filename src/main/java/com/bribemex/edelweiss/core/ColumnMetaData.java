@@ -19,6 +19,7 @@ import tech.tablesaw.api.CategoricalColumn;
 import tech.tablesaw.api.ColumnType;
 import tech.tablesaw.api.DateColumn;
 import tech.tablesaw.api.DateTimeColumn;
+import tech.tablesaw.api.DoubleColumn;
 import tech.tablesaw.api.InstantColumn;
 import tech.tablesaw.api.IntColumn;
 import tech.tablesaw.api.NumericColumn;
@@ -213,22 +214,25 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	}
 
 	/**
-	 * Non-numeric types are converted. Any other type falls through to the cast, which throws
+	 * Non-numeric types are converted: strings are read as numbers (decimal commas allowed, empty
+	 * as missing, other text throws NumberFormatException), dates and date-times give epoch
+	 * seconds, times seconds of the day. Any other type falls through to the cast, which throws
 	 * ClassCastException if the column is not numeric.
 	 */
 	public static NumericColumn<?> getNumColumn(Column<?> column) {
 		if (column instanceof StringColumn)
-			return ((StringColumn) column).toNumColumn();
+			return DoubleColumn.create(column.name(), ((StringColumn) column).asList().stream()
+					.mapToDouble(v -> v.isBlank() ? Double.NaN : Double.parseDouble(v.trim().replace(',', '.'))));
 		else if (column instanceof BooleanColumn)
 			return ((BooleanColumn) column).asDoubleColumn();
 		else if (column instanceof DateColumn)
-			return ((DateColumn) column).toNumColumn();
+			return ((DateColumn) column).atStartOfDay().asDoubleColumn().setName(column.name());
 		else if (column instanceof DateTimeColumn)
 			return ((DateTimeColumn) column).asDoubleColumn();
 		else if (column instanceof InstantColumn)
 			return ((InstantColumn) column).asDoubleColumn();
 		else if (column instanceof TimeColumn)
-			return ((TimeColumn) column).toNumColumn();
+			return ((TimeColumn) column).asDoubleColumn().divide(1000).setName(column.name());
 		else
 			return (NumericColumn<?>) column;
 	}
@@ -391,13 +395,14 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	}
 	
 	public static boolean isNumeric(ColumnType type) {
-		return type == ColumnType.INTEGER || type == ColumnType.LONG || type == ColumnType.SHORT || type == ColumnType.FLOAT || type == ColumnType.DOUBLE;
+		// equals, not ==: tablesaw can hold two instances of a type, depending on class loading order.
+		return ColumnType.INTEGER.equals(type) || ColumnType.LONG.equals(type) || ColumnType.SHORT.equals(type) || ColumnType.FLOAT.equals(type) || ColumnType.DOUBLE.equals(type);
 	}
 		
 	public ColumnMetaData changeDataType(ColumnType newDataType) throws DataTypeException {
 		ColumnType oldDataType = getDataType();		
 		// Returns this unchanged when either type is null or the type is already the target.
-		if (oldDataType != null && newDataType != null && oldDataType != newDataType) {
+		if (oldDataType != null && newDataType != null && !oldDataType.equals(newDataType)) {
 			Message.log(VERBOSE, "Editing data type to " + newDataType.name());
 			if (newDataType instanceof StringColumnType)
 				return replaceColumn(column.asStringColumn());

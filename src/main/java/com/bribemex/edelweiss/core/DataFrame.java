@@ -532,8 +532,19 @@ public class DataFrame extends WindowContent {
 		else if(df.getNumColumns() > getNumColumns()) {
 			Message.log(Message.Type.WARNING, "Appending table row-wise to table with fewer columns.");
 		}
-		table.appendIdx(df.table);
+		appendByIndex(table, df.table);
 		setUnsavedChanges(true);
+	}
+	/**
+	 * Appends the rows of source to target, column by column position (names may differ). Extra
+	 * columns of source are left out; a column of another data type throws
+	 * IllegalArgumentException.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void appendByIndex(Table target, Table source) {
+		for(int i = 0; i < target.columnCount(); i++) {
+			((Column) target.column(i)).append(source.column(i));
+		}
 	}
 	public DataFrame appendedDataFramesAsRows(ArrayList<DataFrame> dfs) throws IncompatibleItemException {
 		ArrayList<Table> tables = new ArrayList<>();
@@ -541,7 +552,11 @@ public class DataFrame extends WindowContent {
 			tables.add(df.getTable());
 		}
 		try {
-			return new DataFrame(table.appendedTables(tables), Type.RAW, this);
+			Table appended = table.copy();
+			for(Table t : tables) {
+				appendByIndex(appended, t);
+			}
+			return new DataFrame(appended, Type.RAW, this);
 		} catch(IllegalArgumentException e) {
 			throw new IncompatibleItemException("All tables must have the same data series with identical data types.");
 		}

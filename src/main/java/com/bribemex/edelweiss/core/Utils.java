@@ -556,7 +556,7 @@ public abstract class Utils {
 	 * Counts only the bracket kind that was opened. Other kinds and quoted text are not
 	 * considered. Example: "f(a(b))" from 1 gives 6.
 	 */
-	private static int getClosingParenthesis(String str, int pos, char open, char close){
+	public static int getClosingParenthesis(String str, int pos, char open, char close){
 		int diff = 1;
 		int len = str.length();
 		while(diff != 0){

@@ -155,7 +155,7 @@ public class PlotDataSelectFunction extends BrowserFunction {
 			String title = titlePrefix + yCol.getName() + titlePostfix;
 			int dataSeriesSize = yCol.size();
 			// create new column with indices of selected y-values
-			BooleanColumn filterCol = BooleanColumn.create(title, false, dataSeriesSize);
+			BooleanColumn filterCol = BooleanColumn.create(title, new boolean[dataSeriesSize]);
 			for (int idx : dataIndices.get(i))
 				filterCol.set(idx, true);
 			yCol.getDataFrame().addColumn(filterCol);

@@ -401,21 +401,21 @@ public class ColumnFunction extends MultiColumnAction {
 	    		convertedCol = convertColumnToUnit(colAMeta, Unit.SimpleUnit.RAD.asUnit());
 	    		if (convertedCol != null)
 	    			colAData = convertedCol;
-				resultData = colAData.cos();
+				resultData = colAData.mapInto(Math::cos, DoubleColumn.create("cos(" + colAData.name() + ")"));
 				resultMeta.setUnit(Unit.y);
 	    		break;
 	    	case SINE:
 	    		convertedCol = convertColumnToUnit(colAMeta, Unit.SimpleUnit.RAD.asUnit());
 	    		if (convertedCol != null)
 	    			colAData = convertedCol;
-				resultData = colAData.sin();
+				resultData = colAData.mapInto(Math::sin, DoubleColumn.create("sin(" + colAData.name() + ")"));
 				resultMeta.setUnit(Unit.y);
 	    		break;
 	    	case TANGENT:
 	    		convertedCol = convertColumnToUnit(colAMeta, Unit.SimpleUnit.RAD.asUnit());
 	    		if (convertedCol != null)
 	    			colAData = convertedCol;
-	    		resultData = colAData.tan();
+	    		resultData = colAData.mapInto(Math::tan, DoubleColumn.create("tan(" + colAData.name() + ")"));
 				resultMeta.setUnit(Unit.y);
 	    		break;
 	    	case ARCCOSINE:
@@ -424,21 +424,21 @@ public class ColumnFunction extends MultiColumnAction {
 	    		convertedCol = convertColumnToUnit(colAMeta, Unit.y);
 	    		if (convertedCol != null)
 	    			colAData = convertedCol;
-	    		resultData = colAData.arccos();
+	    		resultData = colAData.mapInto(Math::acos, DoubleColumn.create("acos(" + colAData.name() + ")"));
 				resultMeta.setUnit(Unit.SimpleUnit.RAD.asUnit());
 	    		break;
 	    	case ARCSINE:
 	    		convertedCol = convertColumnToUnit(colAMeta, Unit.y);
 	    		if (convertedCol != null)
 	    			colAData = convertedCol;
-	    		resultData = colAData.arcsin();
+	    		resultData = colAData.mapInto(Math::asin, DoubleColumn.create("asin(" + colAData.name() + ")"));
 				resultMeta.setUnit(Unit.SimpleUnit.RAD.asUnit());
 	    		break;
 	    	case ARCTANGENT:
 	    		convertedCol = convertColumnToUnit(colAMeta, Unit.y);
 	    		if (convertedCol != null)
 	    			colAData = convertedCol;
-	    		resultData = colAData.arctan();
+	    		resultData = colAData.mapInto(Math::atan, DoubleColumn.create("atan(" + colAData.name() + ")"));
 				resultMeta.setUnit(Unit.SimpleUnit.RAD.asUnit());
 	    		break;
 	    	case ARCTANGENT2:
@@ -447,7 +447,11 @@ public class ColumnFunction extends MultiColumnAction {
 	    		convertedCol = convertColumnToUnit(colBMeta, colAMeta.getUnit());
 	    		if (convertedCol != null)
 	    			colBData = convertedCol;
-	    		resultData = colAData.arctan2(colBData.asDoubleColumn());
+	    		// Angle of the vector (A, B), i.e. atan2 of B over A, element by element.
+	    		double[] angles = new double[colAData.size()];
+	    		for (int i = 0; i < angles.length; i++)
+	    			angles[i] = Math.atan2(colBData.getDouble(i), colAData.getDouble(i));
+	    		resultData = DoubleColumn.create("atan2(" + colAData.name() + ", " + colBData.name() + ")", angles);
 				resultMeta.setUnit(Unit.SimpleUnit.RAD.asUnit());
 	    		break;
 	    	case LOG10:

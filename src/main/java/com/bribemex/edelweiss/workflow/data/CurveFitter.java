@@ -5,6 +5,8 @@ import com.bribemex.edelweiss.core.ColumnSelection;
 import com.bribemex.edelweiss.core.Constant;
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
+import com.bribemex.edelweiss.core.Plot;
+import com.bribemex.edelweiss.core.PlotDataSeries;
 import com.bribemex.edelweiss.core.Unit;
 import com.bribemex.edelweiss.exception.EdelweissException;
 import com.bribemex.edelweiss.exception.IncompatibleItemException;
@@ -28,6 +30,7 @@ import tech.tablesaw.api.DoubleColumn;
 import tech.tablesaw.api.NumericColumn;
 import tech.tablesaw.api.StringColumn;
 import tech.tablesaw.api.Table;
+import tech.tablesaw.plotly.traces.ScatterTrace;
 import tech.tablesaw.selection.Selection;
 
 public class CurveFitter extends MultiColumnAction {
@@ -35,6 +38,8 @@ public class CurveFitter extends MultiColumnAction {
 	private static final long serialVersionUID = -4889523788296335241L;
 
 	private FunctionType function;
+	/** Also add a table of the data and the fitted curve for each input and a plot of them all. */
+	private boolean createPlot;
 
 	public enum FunctionType {
 		CONSTANT("Constant", "y = a", "a: Average value (0th degree polynomial)", 1),
@@ -99,20 +104,20 @@ public class CurveFitter extends MultiColumnAction {
 			setyCol(other.getyCol());
 			setWeightCol(other.getWeightCol());
 			function = other.function;
+			createPlot = other.createPlot;
 		}
 	}
 
 	public void initDefault() {
 		this.function = FunctionType.LINEAR;
+		this.createPlot = false;
 	}
 
 	public DataFrame performOne() throws UnknownTypeException {
 		// Both fitters return coefficients in the order a, b, c...: polynomial coefficients from
 		// lowest degree up, and Gaussian norm, mean and sigma. The polynomial degree is
 		// numParameters - 1.
-		double[] parameters = (function == FunctionType.GAUSSIAN ? 
-				GaussianCurveFitter.create() : PolynomialCurveFitter.create(function.getDegree()))
-				.fit(createDataPoints().toList());
+		double[] parameters = fitParameters();
 		
 		DoubleColumn col = DoubleColumn.create("Parameters",parameters);
 		// Transposing turns the single parameter column into one row, with one column per
@@ -226,6 +231,12 @@ public class CurveFitter extends MultiColumnAction {
 		return result;
 	}
 
+	private double[] fitParameters() throws UnknownTypeException {
+		return (function == FunctionType.GAUSSIAN ? 
+				GaussianCurveFitter.create() : PolynomialCurveFitter.create(function.getDegree()))
+				.fit(createDataPoints().toList());
+	}
+
 	private WeightedObservedPoints createDataPoints() throws UnknownTypeException {
 		WeightedObservedPoints points = new WeightedObservedPoints();
 
@@ -305,6 +316,14 @@ public class CurveFitter extends MultiColumnAction {
 		function = FunctionType.values()[idx];
 	}
 
+	public boolean isCreatePlot() {
+		return createPlot;
+	}
+
+	public void setCreatePlot(boolean createPlot) {
+		this.createPlot = createPlot;
+	}
+
 	public boolean edit() throws EdelweissException {
 		CurveFitter fitter = CurveFitterDialog.getCurveFitter(shell, workflow.getProject(), this);
 		if (fitter == null)
@@ -354,8 +373,52 @@ public class CurveFitter extends MultiColumnAction {
 	public void performAll() throws EdelweissException {
 		resetOutput();
 		// The combined parameter table is placed under the first input's parent node.
-		storeOutput(workflow.getProject().addDataFrame(perform(), getFirstInput().getParentNode()));
+		DataTreeNode location = getFirstInput().getParentNode();
+		storeOutput(workflow.getProject().addDataFrame(perform(), location));
+		if (createPlot) {
+			addOutput(createFitTablesAndPlot(location));
+			updateOutputOrigin();
+		}
+		// The plot, added last, is what is shown then.
+		setShowMode(createPlot ? Action.Show.NODE_DEFAULT : Action.Show.TABLE_DATA);
 		Message.log(Message.Type.INFO, this.print());
+	}
+
+	/**
+	 * For each input table, adds a table of x, y and the fitted curve, then one plot with the data
+	 * as symbols and each fitted curve as a line of the same colour, made like PlotData's plots.
+	 */
+	private ArrayList<DataTreeNode> createFitTablesAndPlot(DataTreeNode location) throws EdelweissException {
+		ArrayList<DataTreeNode> nodes = new ArrayList<>();
+		Plot plot = new Plot(function.name + " fit");
+		int colorIdx = 0;
+		for (DataTreeNode node : input) {
+			if (!isDataFrame(node)) continue;
+			DataFrame df = node.getDataFrame();
+			getxCol().setDataFrame(df);
+			getyCol().setDataFrame(df);
+			if (getWeightCol() != null)
+				getWeightCol().setDataFrame(df);
+			ColumnMetaData x = getxCol().getColumn();
+			ColumnMetaData y = getyCol().getColumn();
+			ColumnMetaData fit = equation(function, fitParameters(), x, y.getUnit());
+			fit.setName(y.getName() + " (" + function.name + " fit)");
+
+			DataFrame fitDf = new DataFrame(df.getTitle() + " - " + function.name + " fit", DataFrame.Type.RAW, x, y, fit);
+			nodes.add(workflow.getProject().addDataFrame(fitDf, location));
+			if (colorIdx == 0) {
+				plot.getxAxis().tryToSetTitleFromColumn(fitDf.getColumn(0));
+				plot.getyAxis().tryToSetTitleFromColumn(fitDf.getColumn(1));
+			}
+			ColumnSelection xSel = new ColumnSelection(fitDf, 0);
+			plot.addDataSeries(new PlotDataSeries(xSel, new ColumnSelection(fitDf, 1), df.getTitle(),
+					ScatterTrace.YAxis.Y, PlotDataSeries.PlotType.SCATTER, colorIdx, 0, 0, 0, 0, 0));
+			plot.addDataSeries(new PlotDataSeries(xSel, new ColumnSelection(fitDf, 2), fit.getName(),
+					ScatterTrace.YAxis.Y, PlotDataSeries.PlotType.LINE, colorIdx, 0, 0, 0, 0, 0));
+			colorIdx++;
+		}
+		nodes.add(workflow.getProject().addPlot(plot, location));
+		return nodes;
 	}
 
 	@Override
@@ -375,6 +438,11 @@ public class CurveFitter extends MultiColumnAction {
 	@Override
 	public String inputDescription() {
 		return "Perform curve fitting for all input tables.";
+	}
+
+	@Override
+	public String columnDescription() {
+		return "The X and Y data series, and optionally the weights.";
 	}
 
 }

@@ -59,4 +59,9 @@ public class DeleteColumns extends MultiColumnAction {
 		return "Delete selected columns in all input tables.";
 	}
 
+	@Override
+	public String columnDescription() {
+		return "The data series to delete.";
+	}
+
 }

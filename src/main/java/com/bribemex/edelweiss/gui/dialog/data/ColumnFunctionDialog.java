@@ -117,8 +117,8 @@ public class ColumnFunctionDialog extends Dialog {
 		// an entry for every group.
 		for (int i = 0; i < Function.GROUPS.length; i++) {
 			comboFunction.add("--- " + Function.GROUP_NAMES[i] + " ---");
-			for (Function f : Function.GROUPS[i])
-				comboFunction.add(f.name);
+			for (Object f : Function.GROUPS[i])
+				comboFunction.add(((Function) f).name);
 		}
 
 		Label lblOutputDescription = new Label(shell, SWT.NONE);

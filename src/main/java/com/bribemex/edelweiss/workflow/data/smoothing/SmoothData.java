@@ -98,8 +98,8 @@ public class SmoothData extends ColumnFunction
 		{
 		case SMOOTH_RA: resultData = Smoother.rollingAverage(colAData, window); break;
 		// Weighting is fixed at 0 here, so sgWeighting only affects SMOOTH_SGW.
-		case SMOOTH_SG: resultData = Smoother.weightedsavitzkyGolay(colAData, window, degree, 0); break;
-		case SMOOTH_SGW: resultData = Smoother.weightedsavitzkyGolay(colAData, window, degree, sgWeighting); break;
+		case SMOOTH_SG: resultData = Smoother.weightedSavitzkyGolay(colAData, window, degree, 0); break;
+		case SMOOTH_SGW: resultData = Smoother.weightedSavitzkyGolay(colAData, window, degree, sgWeighting); break;
 		// Whittaker-Henderson uses lambda (constant C) and degree but ignores window.
 		case SMOOTH_WH: resultData = Smoother.whittakerHenderson(colAData, constantC.getValue(), degree); break;
 		case SMOOTH_MS: resultData = Smoother.modifiedSinc(colAData, window, degree); break;
