@@ -104,7 +104,7 @@ class WorkflowTest {
 		// Revert to the reduction: the project is rebuilt and the transposition is gone
 		workflow.updateToAction(reduce);
 		assertNotSame(before, series.getFirstOutput());
-		assertEquals(1, folder(project).getNumChildren());
+		assertEquals(2, project.getAllNodes().size()); // the folder and the table
 		assertEquals(2, table(series).getNumRows());
 		assertSame(reduce, workflow.getLatestAction());
 		assertEquals(3, workflow.getCurrentPosition());
