@@ -413,7 +413,7 @@ public class CurveFitter extends MultiColumnAction {
 			ColumnSelection xSel = new ColumnSelection(fitDf, 0);
 			plot.addDataSeries(new PlotDataSeries(xSel, new ColumnSelection(fitDf, 1), df.getTitle(),
 					ScatterTrace.YAxis.Y, PlotDataSeries.PlotType.SCATTER, colorIdx, 0, 0, 0, 0, 0));
-			plot.addDataSeries(new PlotDataSeries(xSel, new ColumnSelection(fitDf, 2), fit.getName(),
+			plot.addDataSeries(new PlotDataSeries(xSel, new ColumnSelection(fitDf, 2), df.getTitle() + " (" + function.name + " fit)",
 					ScatterTrace.YAxis.Y, PlotDataSeries.PlotType.LINE, colorIdx, 0, 0, 0, 0, 0));
 			colorIdx++;
 		}
