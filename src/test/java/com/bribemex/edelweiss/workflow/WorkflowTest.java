@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Projects built as MainWindow builds them, without its window: a new project performs
  * AddNewNode(project), and every job is an action performed through the project's workflow.
- * Tables make spark line images, so the tests need a display (run under Xvfb).
+ * No action here opens a dialog, so Action's shell and display may stay unset.
  */
 class WorkflowTest {
 
