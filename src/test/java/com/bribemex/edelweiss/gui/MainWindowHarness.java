@@ -1,0 +1,81 @@
+package com.bribemex.edelweiss.gui;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * Test helper: builds the main window behind the licence check, with the steps createContents runs
+ * after initializeAndVerifyLicense, and reaches its private members by name.
+ */
+public class MainWindowHarness {
+
+	/** The main window built as createContents builds it once the licence is verified; args as on the command line. */
+	public static MainWindow start(String... args) throws Exception {
+		Settings.readFromFile();
+		MainWindow window = new MainWindow();
+		if (args.length > 0)
+			window.storeMainArgs(args);
+		window.display = Display.getDefault();
+		call(window, "initializeMainWindow");
+		call(window, "initializePlotBrowser");
+		call(window, "createDragAndDrop");
+		call(window, "createContextMenus");
+		call(window, "createMainMenu");
+		if ((Boolean) call(window, "openFileOrCreateNewProject") && Settings.showWelcome)
+			call(window, "showWelcomeMessage");
+		call(window, "addDataTreeListeners");
+		call(window, "addTableListeners");
+		call(window, "addPlotBrowserListeners");
+		call(window, "addTextEditorListeners");
+		window.getShell().open();
+		window.getShell().layout();
+		runEvents(200);
+		return window;
+	}
+
+	/** Calls the method of that name declared in the object's class (or a superclass). */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The value of a field declared in the object's class (or a superclass). */
+	@SuppressWarnings("unchecked")
+	public static <T> T get(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Selects a menu or tool item as a click does. */
+	public static void select(Widget item) {
+		item.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Runs the event loop for the given time. */
+	public static void runEvents(long millis) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+			if (!display.readAndDispatch()) {
+				display.timerExec(10, () -> { });
+				display.sleep();
+			}
+	}
+}
