@@ -34,8 +34,6 @@ public abstract class TablePopulator {
 	private static final int headerIndex = 0, headerQuantity = 1, headerElectrode = 2, headerUnit = 3,
 			headerDataType = 4, headerNumValues = 5, headerMissing = 6, headerSparkLine = 7, headerRange = 8;
 
-	/** Data rows shown at most; a last row tells how many more there are. */
-	public static final int maxDataRows = 1000;
 	/** Key of a TableItem's spark lines, one per table column (null where there is none). */
 	private static final String sparkLineKey = "sparkLines";
 	private static final int sparkLineMargin = 2;
@@ -74,7 +72,7 @@ public abstract class TablePopulator {
 
 	/**
 	 * Shows the data: the name of each data series as column title, the chosen header rows (the
-	 * unit only if showUnit), then up to maxDataRows rows of data.
+	 * unit only if showUnit), then the rows of data.
 	 *
 	 * @param index index of the first data series shown (0 shows them from the start)
 	 * @param alignment SWT alignment of the data columns, e.g. SWT.CENTER
@@ -119,8 +117,7 @@ public abstract class TablePopulator {
 				item.setForeground(table.getDisplay().getSystemColor(SWT.COLOR_DARK_BLUE));
 			}
 
-			int numRows = Math.min(df.getNumRows(), maxDataRows);
-			for (int r = 0; r < numRows; r++) {
+			for (int r = 0; r < df.getNumRows(); r++) {
 				TableItem item = new TableItem(table, SWT.NONE);
 				String[] texts = new String[columns.size() + 1];
 				texts[0] = Integer.toString(r);
@@ -130,9 +127,6 @@ public abstract class TablePopulator {
 					texts[c + 1] = (r < column.size()) ? column.getString(r) : "";
 				}
 				item.setText(texts);
-			}
-			if (df.getNumRows() > numRows) {
-				new TableItem(table, SWT.NONE).setText(0, "+" + (df.getNumRows() - numRows) + " more rows");
 			}
 			packColumns();
 		} finally {
