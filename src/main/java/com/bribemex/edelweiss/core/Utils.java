@@ -135,12 +135,12 @@ public abstract class Utils {
 	 * @return stripped filename
 	 */
 	public static String stripFilename(String fullFilename){
-		int idxPath = fullFilename.lastIndexOf('\\');
+		int idxPath = Math.max(fullFilename.lastIndexOf('\\'), fullFilename.lastIndexOf('/'));
 		int idxExt = fullFilename.lastIndexOf('.');
 		
 		// Without a dot the name runs to the end of the string.
 		if(idxExt < 0) idxExt = fullFilename.length();
-		// A dot before the last backslash belongs to a directory. The input is then returned
+		// A dot before the last backslash (or slash) belongs to a directory. The input is then returned
 		// whole, because substring would get a start past its end.
 		if(idxPath >= idxExt) return fullFilename;
 		

@@ -1232,8 +1232,8 @@ public class DataLoader extends Action {
                 // the first columns.
                 if (startIdx[j] < headerLines[j].length()) {
                     int endIdx = headerLines[j].indexOf(columnSeparator, startIdx[j]);
-                    if (endIdx == -1) { // the column separator can't be found, so use end of the line
-                        endIdx = headerLines[j].length() - 1;
+                    if (endIdx == -1) { // the column separator can't be found, so use end of the line (before a '\r')
+                        endIdx = headerLines[j].length() - (headerLines[j].endsWith("\r") ? 1 : 0);
                     }
                     // Each line's part is prefixed with a space. Example: header lines
                     // "Voltage\tCurrent" and "V\tA" give " Voltage V" for the first column, which
@@ -1513,9 +1513,8 @@ public class DataLoader extends Action {
         // SWT's FileDialog.open returns null when the user cancels.
         if (absoluteFilename == null) return false;
         String[] multiFiles = fd.getFileNames();
-        // A backslash is appended because getSource joins pathname and file name directly. This is
-        // the Windows path separator.
-        setFilenames(fd.getFilterPath() + "\\", multiFiles);
+        // A path separator is appended because getSource joins pathname and file name directly.
+        setFilenames(fd.getFilterPath() + File.separator, multiFiles);
         Message.log(Message.Type.VERBOSE, "Picked file(s): " + pathname + "; absoluteFilename=\"" + absoluteFilename + "\"");
         
         if (autoSettings) {

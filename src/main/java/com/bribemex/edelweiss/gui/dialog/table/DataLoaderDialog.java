@@ -8,6 +8,7 @@ import com.bribemex.edelweiss.gui.dialog.ListEditor;
 import com.bribemex.edelweiss.workflow.table.DataLoader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -948,8 +949,8 @@ public class DataLoaderDialog extends Dialog
         // with 3 files loaded, idx is 3.
         int idx = result.getNumFiles();
         // getFileNames returns bare names relative to getFilterPath, so the directory and a
-        // backslash are passed along with them.
-        result.addFilenames(fd.getFilterPath() + "\\", fd.getFileNames());
+        // separator are passed along with them.
+        result.addFilenames(fd.getFilterPath() + File.separator, fd.getFileNames());
 
         updateFileTable();
         tableFiles.select(idx);
