@@ -73,22 +73,29 @@ public class DatabaseLoader extends DataLoader {
 		// the built-in values.
 		if(other == null)
 			initDefault();
-		else {
-			protocol = other.protocol;
-			host = other.host;
-			port = other.port;
-			database = other.database;
-			tableName = other.tableName;
-			select = other.select;
-			extra = other.extra;
-			user = other.user;
-			pass = other.pass;
-		}
+		else
+			copySettings(other);
+	}
+
+	/** Copy the connection and query settings (not input, output or workflow) from another DatabaseLoader.
+	 * @param other The other instance to copy from.
+	 */
+	private void copySettings(DatabaseLoader other) {
+		protocol = other.protocol;
+		host = other.host;
+		port = other.port;
+		database = other.database;
+		tableName = other.tableName;
+		select = other.select;
+		extra = other.extra;
+		user = other.user;
+		pass = other.pass;
 	}
 	
 	@Override
 	public void initDefault() {
-		// Built-in values apply only until the first successful edit. The select "*" makes the
+		// Built-in values apply only until the first successful edit; after it, the settings of that
+		// edit, while this loader keeps its own location and workflow. The select "*" makes the
 		// query read all columns.
 		if(defaultLoader == null) {
 			protocol = "jdbc:mysql:";
@@ -101,7 +108,7 @@ public class DatabaseLoader extends DataLoader {
 			user = "";
 			pass = "";
 		} else 
-			copyFrom(defaultLoader);
+			copySettings(defaultLoader);
 	}
 
 	/** Enables the user to edit the parameters for the database connection and the optional data filtering.
