@@ -55,9 +55,9 @@ public abstract class Utils {
 	 * @return only filename.extension
 	 */
 	public static String removePath(String fullFilename){
-		// Only a backslash counts as a separator. With none, idx is -1 and the whole string is
-		// returned.
-		int idx = fullFilename.lastIndexOf('\\');
+		// A backslash or a slash counts as a separator. With none, idx is -1 and the whole string
+		// is returned.
+		int idx = Math.max(fullFilename.lastIndexOf('\\'), fullFilename.lastIndexOf('/'));
 		return fullFilename.substring(idx + 1);
 	}
 	
@@ -67,8 +67,8 @@ public abstract class Utils {
 	 * @return only path\
 	 */
 	public static String getPath(String fullFilename){
-		// The path keeps its trailing backslash, so getPath(f) + removePath(f) rebuilds f.
-		int idx = fullFilename.lastIndexOf('\\');
+		// The path keeps its trailing backslash (or slash), so getPath(f) + removePath(f) rebuilds f.
+		int idx = Math.max(fullFilename.lastIndexOf('\\'), fullFilename.lastIndexOf('/'));
 		if(idx == -1) return "";
 		return fullFilename.substring(0, idx + 1);
 	}

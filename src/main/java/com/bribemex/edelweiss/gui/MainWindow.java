@@ -2265,8 +2265,9 @@ public class MainWindow implements SelectionListener {
 		if (action == null) {
 			showNothing();
 		} else { 
-			// Shows the last output node of the latest action.
-			showActionItem(TreeUtils.getItem(action.getOutput(action.getOutput().size()-1)), action);
+			// Shows the last output node of the latest action. An action without output (e.g. a
+			// report) is shown by its show mode, as after performing it.
+			showActionItem(TreeUtils.getItem(action.getOutput() == null ? null : action.getOutput(action.getOutput().size()-1)), action);
 		}		
 	}
 	
