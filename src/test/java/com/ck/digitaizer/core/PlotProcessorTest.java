@@ -32,7 +32,7 @@ import tech.tablesaw.api.Table;
  * Digitizes plot images drawn here with Java2D at a known mapping: x 0..50 on pixels 60..460,
  * y 0..100 on pixels 340..40.
  */
-class PlotProcessorTest {
+public class PlotProcessorTest {
 
 	private static final double X_PER_PX = 50.0 / 400.0;
 	private static final double Y_PER_PX = 100.0 / 300.0;
@@ -200,7 +200,7 @@ class PlotProcessorTest {
 
 	// --- A TensorFlow GraphDef written as raw protobuf: input -> Conv2D (size x size kernel) -> BiasAdd -> Softmax
 
-	private static byte[] tinyNetwork(int size, float[] bias) {
+	public static byte[] tinyNetwork(int size, float[] bias) {
 		int n = bias.length;
 		return cat(
 				node("input", "Placeholder", new String[0], attr("dtype", varint(6, 1))),

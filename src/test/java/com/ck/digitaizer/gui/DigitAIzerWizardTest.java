@@ -45,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tech.tablesaw.api.Table;
 
 /** Runs the wizard dialog page by page, as a user would, on a generated plot image. */
-class DigitAIzerWizardTest {
+public class DigitAIzerWizardTest {
 	
 	private Display display;
 	private Shell parent;
@@ -73,7 +73,7 @@ class DigitAIzerWizardTest {
 	 * A line plot: white background, black axes with ticks and numeric labels, x from 0 to 10 and
 	 * y from 0 to 50, and one red line.
 	 */
-	static BufferedImage plotImage() {
+	public static BufferedImage plotImage() {
 		BufferedImage bi = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = bi.createGraphics();
 		g.setColor(Color.WHITE);
