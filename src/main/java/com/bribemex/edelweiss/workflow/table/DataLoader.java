@@ -399,8 +399,6 @@ public class DataLoader extends Action {
     public ArrayList<Table> readTextTable(String filename, Table metaDataTable) throws IOException {
         Message.log(Message.Type.VERBOSE, "Reading table from text file...");
         
-        // if decimal separator is comma and column separator is not, then the file contents should be filtered to use points for decimal separation.
-        boolean replaceComma = decimal == ',' && columnSeparator != ',';
         File dataFile;
             
         if (autoSettings) {
@@ -412,6 +410,9 @@ public class DataLoader extends Action {
                 autoDetectNumMetaDataLines(filename);
             }
         }
+        // if decimal separator is comma and column separator is not, then the file contents should be filtered to use points for decimal separation.
+        // (decided after the detection above, which may set the separators for this file)
+        boolean replaceComma = decimal == ',' && columnSeparator != ',';
             
         if (replaceComma) { // if filtering is needed...
             // Only the meta data lines plus one following line are copied unchanged, so meta data
