@@ -1398,6 +1398,8 @@ public class MainWindow implements SelectionListener {
 	private boolean openFileOrCreateNewProject() {
 		boolean createNewProject = true;
 		boolean noDataLoaded = true;
+		// Read and set on every start, as exiting expects this instance to be marked as running.
+		boolean crashed = Settings.checkForCrash();
 		try {
 			// Only the first argument's extension is checked. For data files every argument is
 			// passed to one DataLoader.
@@ -1416,7 +1418,7 @@ public class MainWindow implements SelectionListener {
 					noDataLoaded = false;					
 					createNewProject = false;
 				}
-			} else if (Settings.autosaveMinutes != 0 && Settings.checkForCrash() && 
+			} else if (Settings.autosaveMinutes != 0 && crashed && 
 					Message.showWarningConfirmation(shell, "Load autosave", "Edelweiss might have previously exited unexpectedly.\n\nWould you like to attempt to recover your last project?")) {
 				// Recovery is offered only when autosave is enabled, a crash is detected and the
 				// user agrees. The autosave is a workflow file, not a project.

@@ -49,6 +49,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,9 +60,9 @@ import tech.tablesaw.api.ColumnType;
  * One main window, started behind the licence check with a CSV file on the command line, runs
  * the project jobs through its menus and handlers. Message boxes are native dialogs, so they are
  * answered through SWT's GTK handle: with {@link #answer}, and their texts are kept. The tests
- * run in name order, the first one on the window as it started.
+ * run in order, the first one on the window as it started, the last one closing it.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
 
 	@TempDir
@@ -85,6 +86,7 @@ class MainWindowTest {
 	static void close() {
 		answering = false;
 		window.getShell().dispose();
+		Settings.registerNoCrash();
 	}
 
 	/** Answers each open message box (Yes/No ones with answer) and keeps its text. */
@@ -93,17 +95,17 @@ class MainWindowTest {
 		modal.setAccessible(true);
 		handle.setAccessible(true);
 		display.timerExec(100, new Runnable() {
-			long answered;
+			MessageBox answered;
 			public void run() {
 				if (!answering)
 					return;
 				display.timerExec(100, this);
 				try {
-					if (modal.get(display) instanceof MessageBox box && handle.getLong(box) != answered) {
-						answered = handle.getLong(box);
+					if (modal.get(display) instanceof MessageBox box && box != answered && handle.getLong(box) != 0) {
+						answered = box;
 						messages.add(box.getMessage());
 						int response = (box.getStyle() & SWT.YES) != 0 ? answer : SWT.OK;
-						OS.g_signal_emit_by_name(answered, "response\0".getBytes(StandardCharsets.US_ASCII), response);
+						OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(StandardCharsets.US_ASCII), response);
 					}
 				} catch (IllegalAccessException e) {
 					throw new AssertionError(e);
@@ -179,6 +181,7 @@ class MainWindowTest {
 	}
 
 	@Test
+	@Order(1)
 	void csvFromCommandLineIsShownSavedAndOpenedAgain() throws Exception {
 		// A new project holding the table, shown with one row per column
 		assertEquals(List.of("Project", "Project/data"), tree());
@@ -226,6 +229,7 @@ class MainWindowTest {
 	}
 
 	@Test
+	@Order(2)
 	void welcomePageAndAboutDialogOpen() throws Exception {
 		Browser browser = get(window, "plotBrowser");
 		click("mntmShowWelcome");
@@ -255,6 +259,7 @@ class MainWindowTest {
 	 * run as the menu item runs it. The written network always answers "scatter plot".
 	 */
 	@Test
+	@Order(3)
 	void imageDigitizerTurnsPlotImageIntoTables() throws Exception {
 		File description = new File(DataDetective.PLOT_TYPE_NN), model = new File("plotTypeMainWindowTest.pb");
 		assertFalse(description.exists(), "a plotType.nn is already in the working directory");
@@ -303,5 +308,16 @@ class MainWindowTest {
 			description.delete();
 			model.delete();
 		}
+	}
+
+	/** Exit asks only to save the changes, also after a start with a file on the command line. */
+	@Test
+	@Order(4)
+	void exitAsksToSaveThenCloses() throws Exception {
+		int shown = messages.size();
+		answer = SWT.NO;
+		click("mntmExit");
+		assertTrue(window.getShell().isDisposed());
+		assertEquals(List.of("Would you like to save the current changes to the project first?"), messages.subList(shown, messages.size()));
 	}
 }
