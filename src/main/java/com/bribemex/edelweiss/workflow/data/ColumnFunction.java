@@ -206,9 +206,9 @@ public class ColumnFunction extends MultiColumnAction {
 	
 	protected Constant evaluateConstantC() throws ParseException
 	{
-		// Placeholders in C are substituted from A's data frame only when columns exist. Otherwise
-		// the raw text is parsed.
-		if (columns == null || columns.isEmpty())
+		// Placeholders in C are substituted from A's data frame only when columns exist and C is
+		// set. Otherwise the raw text is parsed.
+		if (columns == null || columns.isEmpty() || constC == null)
 			return new Constant(constC);
 		else
 			return new Constant(getColumnA().getDataFrame().getSubstitutedString(constC));

@@ -116,7 +116,8 @@ public class PeakAnalyzer extends MultiColumnAction {
 		// baseline.
 		int index = extremePointIndex(y, isMaximum);
 		
-		// use the ColumnFunction action to calculate area under curve
+		// use the ColumnFunction action to calculate area under curve; the integral is cumulative,
+		// so its last value is the whole area
 		ColumnMetaData integral = new ColumnFunction(ColumnFunction.Function.INTEGRATE, ColumnFunction.Target.NONE, 
 				getxCol(), getyCol(), null).perform();
 				
@@ -144,7 +145,7 @@ public class PeakAnalyzer extends MultiColumnAction {
 		
 		ColumnMetaData peakAreaCol = 
 				new ColumnMetaData(DoubleColumn.create("Integral (area under curve)", 
-						new double[] {integral.getNumColumn().sum()}), 
+						new double[] {integral.getNumColumn().getDouble(integral.size() - 1)}), 
 						integral.getQuantity(), integral.getElectrode(), integral.getUnit());
 
 		return new DataFrame("Peak analysis", DataFrame.Type.RAW, nameCol, baselineCol, peakIdxCol, peakXCol, peakYCol, peakAreaCol);

@@ -24,6 +24,7 @@ class ChangeUnitTest {
 
 		ColumnMetaData column = node.getDataFrame().getColumn(0);
 		assertEquals("V", column.printUnit());
+		assertEquals("Potential (mV)", column.getName());
 		assertEquals(1.5, column.getElementValue(0), 1e-12);
 		assertEquals(-0.25, column.getElementValue(1), 1e-12);
 	}

@@ -1,0 +1,29 @@
+package com.bribemex.edelweiss.workflow.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.bribemex.edelweiss.core.DataFrame;
+import com.bribemex.edelweiss.core.DataTree;
+import com.bribemex.edelweiss.core.DataTreeNode;
+
+import org.junit.jupiter.api.Test;
+
+import tech.tablesaw.api.DoubleColumn;
+import tech.tablesaw.api.Table;
+
+class PeakAnalyzerTest {
+
+	@Test
+	void theAreaUnderATrianglePeakIsItsWholeIntegral() throws Exception {
+		// A triangle of base 4 and height 2 over x = 0..4: area 4
+		DataFrame df = new DataFrame(Table.create("Peak", DoubleColumn.create("x", 0, 1, 2, 3, 4),
+				DoubleColumn.create("y", 0, 1, 2, 1, 0)));
+		DataTreeNode node = new DataTree().createDefaultFolder().addDataFrame(df);
+
+		DataFrame result = new PeakAnalyzer(null, node, new int[] {0, 1}).perform();
+
+		assertEquals(2, result.getColumn("Peak position (x)").getElementValue(0), 1e-12);
+		assertEquals(2, result.getColumn("Peak height (y)").getElementValue(0), 1e-12);
+		assertEquals(4, result.getColumn("Integral (area under curve)").getElementValue(0), 1e-12);
+	}
+}
