@@ -184,7 +184,7 @@ public class CurveFitter extends MultiColumnAction {
 	}
 
 	/**
-	 * Evaluates a * e^((x-b)^2 / (2c^2)) on the x column.
+	 * Evaluates a * e^(-(x-b)^2 / (2c^2)) on the x column.
 	 */
 	private static ColumnMetaData gaussianEquation(double[] parameters, ColumnMetaData x, Unit unit) throws EdelweissException {
 		ColumnFunction subtractFunction = new ColumnFunction(ColumnFunction.Function.SUBTRACT_CONST, ColumnFunction.Target.NONE);
@@ -193,9 +193,10 @@ public class CurveFitter extends MultiColumnAction {
 		ColumnFunction expFunction = new ColumnFunction(ColumnFunction.Function.POWER, ColumnFunction.Target.NONE);
 		ColumnFunction multiplyFunction = new ColumnFunction(ColumnFunction.Function.MULTIPLY_CONST, ColumnFunction.Target.NONE);
 		
-		ColumnMetaData result = subtractFunction.perform(x, null, new Constant(parameters[1]));
+		// b is in the unit of x; the negative divisor gives the minus sign of the exponent.
+		ColumnMetaData result = subtractFunction.perform(x, null, new Constant(parameters[1], x.getUnit()));
 		result = squareFunction.perform(result, null, null);
-		result = divideFunction.perform(result, null, new Constant(2 * parameters[2] * parameters[2]));
+		result = divideFunction.perform(result, null, new Constant(-2 * parameters[2] * parameters[2]));
 		result = expFunction.perform(result, null, Constant.PhysicalConstant.E.c);
 		result = multiplyFunction.perform(result, null, new Constant(parameters[0]));
 		

@@ -3,11 +3,13 @@ package com.bribemex.edelweiss.workflow.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bribemex.edelweiss.core.ColumnMetaData;
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Plot;
 import com.bribemex.edelweiss.core.PlotDataSeries;
 import com.bribemex.edelweiss.core.Project;
+import com.bribemex.edelweiss.core.Unit;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
@@ -58,5 +60,17 @@ class CurveFitterTest {
 		assertEquals(PlotDataSeries.PlotType.LINE, fit.getType());
 		assertEquals("y", data.getYColumn().getName());
 		assertEquals(curve.getColumn(2).getName(), fit.getYColumn().getName());
+	}
+
+	@Test
+	void theFittedGaussianFallsOffAroundItsCentre() throws Exception {
+		ColumnMetaData x = new ColumnMetaData(DoubleColumn.create("x", 1, 1.5, 0));
+
+		// a = 2, b = 1, c = 0.5: y = 2 exp(-(x-1)^2 / 0.5)
+		ColumnMetaData y = CurveFitter.equation(CurveFitter.FunctionType.GAUSSIAN, new double[] {2, 1, 0.5}, x, new Unit());
+
+		assertEquals(2, y.getElementValue(0), 1e-9);
+		assertEquals(2 * Math.exp(-0.5), y.getElementValue(1), 1e-9);
+		assertEquals(2 * Math.exp(-2), y.getElementValue(2), 1e-9);
 	}
 }
