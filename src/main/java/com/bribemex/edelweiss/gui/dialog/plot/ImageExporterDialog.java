@@ -371,7 +371,10 @@ public class ImageExporterDialog extends Dialog {
 		// 820x620, and 2000x1000 gives 1600x800.
 		int w = Math.min(size.getWidth() + margin, 1600);
 		int h = Math.min(size.getHeight() + margin, 800);
-		browserPreview.setSize(w, h);
+		// The shell is packed afterwards, which sizes the browser from its layout hints
+		GridData previewData = (GridData) browserPreview.getLayoutData();
+		previewData.widthHint = w;
+		previewData.heightHint = h;
 
 		// Export the first input plot
 		DataTreeNode plotNode = result.getFirstInput();
