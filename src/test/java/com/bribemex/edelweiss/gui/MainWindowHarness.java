@@ -2,10 +2,15 @@ package com.bribemex.edelweiss.gui;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -13,6 +18,42 @@ import org.eclipse.swt.widgets.Widget;
  * after initializeAndVerifyLicense, and reaches its private members by name.
  */
 public class MainWindowHarness {
+
+	/** Texts of the message boxes answered so far. */
+	public static final List<String> messages = new ArrayList<>();
+	/** The answer given to Yes/No message boxes; others get OK. */
+	public static int answer = SWT.YES;
+	private static boolean answering = false;
+
+	/**
+	 * From now on answers each message box that opens and keeps its text. Message boxes are native
+	 * dialogs, so they are answered through SWT's GTK handle.
+	 */
+	public static void answerMessageBoxes() throws Exception {
+		if (answering)
+			return;
+		answering = true;
+		Display display = Display.getDefault();
+		Field modal = Display.class.getDeclaredField("modalDialog"), handle = MessageBox.class.getDeclaredField("handle");
+		modal.setAccessible(true);
+		handle.setAccessible(true);
+		display.timerExec(100, new Runnable() {
+			MessageBox answered;
+			public void run() {
+				display.timerExec(100, this);
+				try {
+					if (modal.get(display) instanceof MessageBox box && box != answered && handle.getLong(box) != 0) {
+						answered = box;
+						messages.add(box.getMessage());
+						int response = (box.getStyle() & SWT.YES) != 0 ? answer : SWT.OK;
+						OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(StandardCharsets.US_ASCII), response);
+					}
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+	}
 
 	/** The main window built as createContents builds it once the licence is verified; args as on the command line. */
 	public static MainWindow start(String... args) throws Exception {

@@ -59,7 +59,7 @@ import tech.tablesaw.api.ColumnType;
 /**
  * One main window, started behind the licence check with a CSV file on the command line, runs
  * the project jobs through its menus and handlers. Message boxes are native dialogs, so they are
- * answered through SWT's GTK handle: with {@link #answer}, and their texts are kept. The tests
+ * answered by MainWindowHarness.answerMessageBoxes, and their texts are kept. The tests
  * run in order, the first one on the window as it started, the last one closing it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -69,49 +69,21 @@ class MainWindowTest {
 	static Path dir;
 	static Display display;
 	static MainWindow window;
-	static final List<String> messages = new ArrayList<>();
-	static int answer = SWT.YES;
-	static boolean answering = true;
+	static final List<String> messages = MainWindowHarness.messages;
 
 	@BeforeAll
 	static void start() throws Exception {
 		Path csv = dir.resolve("data.csv");
 		Files.writeString(csv, "Time (s),Voltage (mV)\n0,1.5\n1,2.5\n2,4.25\n");
 		display = Display.getDefault();
-		answerMessageBoxes();
+		MainWindowHarness.answerMessageBoxes();
 		window = MainWindowHarness.start(csv.toString());
 	}
 
 	@AfterAll
 	static void close() {
-		answering = false;
 		window.getShell().dispose();
 		Settings.registerNoCrash();
-	}
-
-	/** Answers each open message box (Yes/No ones with answer) and keeps its text. */
-	static void answerMessageBoxes() throws Exception {
-		Field modal = Display.class.getDeclaredField("modalDialog"), handle = MessageBox.class.getDeclaredField("handle");
-		modal.setAccessible(true);
-		handle.setAccessible(true);
-		display.timerExec(100, new Runnable() {
-			MessageBox answered;
-			public void run() {
-				if (!answering)
-					return;
-				display.timerExec(100, this);
-				try {
-					if (modal.get(display) instanceof MessageBox box && box != answered && handle.getLong(box) != 0) {
-						answered = box;
-						messages.add(box.getMessage());
-						int response = (box.getStyle() & SWT.YES) != 0 ? answer : SWT.OK;
-						OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(StandardCharsets.US_ASCII), response);
-					}
-				} catch (IllegalAccessException e) {
-					throw new AssertionError(e);
-				}
-			}
-		});
 	}
 
 	/** Types into the field of the dialog with this title once it is open, then presses OK. */
@@ -204,7 +176,7 @@ class MainWindowTest {
 		assertEquals("Edelweiss - first.ewp", window.getShell().getText());
 		answerStringDialog("Choose folder title", "Unsaved");
 		click("mntmNewFolder");
-		answer = SWT.NO;
+		MainWindowHarness.answer = SWT.NO;
 		click("mntmNewProject");
 		assertTrue(messages.get(messages.size() - 1).startsWith("Would you like to save"));
 		assertEquals(List.of("Project"), tree());
@@ -222,7 +194,7 @@ class MainWindowTest {
 		createReport.setFilename(report);
 		call(window, "performNewAction", createReport, null);
 		int shown = messages.size();
-		answer = SWT.YES;
+		MainWindowHarness.answer = SWT.YES;
 		click("mntmRedoAllActions");
 		assertEquals(List.of("The workflow was successfully updated!"), messages.subList(shown, messages.size()));
 		assertEquals("file://" + report, ((Browser) get(window, "plotBrowser")).getUrl());
@@ -315,7 +287,7 @@ class MainWindowTest {
 	@Order(4)
 	void exitAsksToSaveThenCloses() throws Exception {
 		int shown = messages.size();
-		answer = SWT.NO;
+		MainWindowHarness.answer = SWT.NO;
 		click("mntmExit");
 		assertTrue(window.getShell().isDisposed());
 		assertEquals(List.of("Would you like to save the current changes to the project first?"), messages.subList(shown, messages.size()));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.exception.VersionException;
 import com.bribemex.edelweiss.gui.MainWindow;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
 import com.bribemex.edelweiss.gui.Message;
 
 import java.nio.file.Files;
@@ -104,6 +105,7 @@ class UpdateDialogTest {
 		bytes[0] = 'I';
 		Files.write(dir.resolve("EdelweissSetupCorrupt.exe"), bytes);
 		Exception before = Message.getLatestException();
+		MainWindowHarness.answerMessageBoxes();
 		try {
 			boolean[] installEnabled = new boolean[1];
 			int[] ticksSinceAnswer = { -1 };
@@ -111,8 +113,7 @@ class UpdateDialogTest {
 				installEnabled[0] |= install(dialog).isEnabled();
 				if (ticksSinceAnswer[0] < 0 && Message.getLatestException() != before
 						&& Message.getLatestException() instanceof VersionException) {
-					// The error box is open: close it, and the dialog a little later
-					UploadDialogTest.pressEnter(display);
+					// The error box is open: the harness answers it; close the dialog a little later
 					ticksSinceAnswer[0] = 0;
 				} else if (ticksSinceAnswer[0] >= 0) {
 					ticksSinceAnswer[0]++;

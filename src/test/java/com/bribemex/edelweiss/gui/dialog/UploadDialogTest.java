@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.ELNUploader;
 import com.bribemex.edelweiss.exception.HttpException;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
 import com.bribemex.edelweiss.gui.Message;
 
 import java.nio.file.Files;
@@ -23,17 +24,6 @@ import elnserver.ELNServer;
 
 class UploadDialogTest {
 
-	/** Press Enter in the focused window (closes a message box) */
-	static void pressEnter(Display display) {
-		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-			Event key = new Event();
-			key.type = type;
-			key.character = SWT.CR;
-			key.keyCode = SWT.CR;
-			display.post(key);
-		}
-	}
-
 	@Test
 	void wrongKeyIsShownAsAnError(@TempDir Path dir) throws Exception {
 		ELNServer server = new ELNServer(0, "right-key");
@@ -44,11 +34,12 @@ class UploadDialogTest {
 		Path file = dir.resolve("report.html");
 		Files.writeString(file, "<html></html>");
 		Display display = Display.getDefault();
+		MainWindowHarness.answerMessageBoxes();
 		Shell parent = new Shell(display);
 		Exception before = Message.getLatestException();
 		long end = System.currentTimeMillis() + 30000;
 		try {
-			// Type the experiment id and press Upload; then wait for the error and close its box
+			// Type the experiment id and press Upload; then wait for the error, whose box the harness answers
 			Runnable user = new Runnable() {
 				boolean pressed, answered, uploadDone;
 
@@ -75,7 +66,6 @@ class UploadDialogTest {
 						return;
 					} else if (Message.getLatestException() != before && Message.getLatestException() instanceof HttpException
 							&& !answered) {
-						pressEnter(display);
 						answered = true;
 					} else if ((answered && uploadDone) || System.currentTimeMillis() > end) {
 						if (dialog != null)
