@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
 import com.bribemex.edelweiss.gui.Message;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
@@ -106,17 +107,6 @@ class DatabaseLoaderTest {
 		shell.dispose();
 	}
 
-	/** Press Enter in the focused window (closes a message box) */
-	void pressEnter() {
-		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-			Event key = new Event();
-			key.type = type;
-			key.character = SWT.CR;
-			key.keyCode = SWT.CR;
-			display.post(key);
-		}
-	}
-
 	static void collect(Composite parent, List<Control> controls) {
 		for (Control c : parent.getChildren()) {
 			controls.add(c);
@@ -212,22 +202,12 @@ class DatabaseLoaderTest {
 	@Test
 	void wrongPasswordGivesAnErrorInsteadOfATable() throws Exception {
 		Exception before = Message.getLatestException();
-		int[] enters = { 0 };
-		// The error box opens once the loading thread has failed: close it with Enter
-		display.timerExec(100, new Runnable() {
-			@Override
-			public void run() {
-				if (Message.getLatestException() != before && enters[0] < 3) {
-					pressEnter();
-					enters[0]++;
-				}
-				if (enters[0] < 3)
-					display.timerExec(300, this);
-			}
-		});
+		// The error box opens once the loading thread has failed; the harness answers it
+		MainWindowHarness.answerMessageBoxes();
+		int shown = MainWindowHarness.messages.size();
 		DatabaseLoader loader = load("wrong", "*", "");
 		long end = System.currentTimeMillis() + 20000;
-		while (enters[0] < 3 && System.currentTimeMillis() < end)
+		while (MainWindowHarness.messages.size() == shown && System.currentTimeMillis() < end)
 			if (!display.readAndDispatch())
 				display.sleep();
 		Exception error = Message.getLatestException();
