@@ -164,6 +164,8 @@ class WorkflowTest {
 		ForLoop loop = new ForLoop(workflow, new int[] {2}, "2", "i");
 		assertSame(loop, workflow.getAction(2));
 		assertSame(loop, workflow.getLatestAction());
+		// The grouped actions count as performed, so editing the group keeps the project's position
+		assertTrue(loop.getActions().isAtEnd());
 		workflow.update();
 
 		assertEquals(3, table(series).getNumRows()); // 10 -> 5 -> 3 rows

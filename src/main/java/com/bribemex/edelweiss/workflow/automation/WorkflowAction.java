@@ -56,6 +56,9 @@ public class WorkflowAction extends Action {
 			// Moved actions now belong to the inner workflow.
 			action.setWorkflow(actions);
 		}
+		// The inner workflow starts complete, so that edit() does not take it for a partly run one
+		// and revert the parent to this action.
+		actions.setPositionToEnd();
 
 		ArrayList<Action> workflowActions = workflow.getActionList();
 		// Example: parent [A,B,C,D] with indices {1,2} gives inner [B,C] and parent [A,D];
