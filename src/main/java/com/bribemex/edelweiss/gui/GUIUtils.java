@@ -34,6 +34,7 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -266,12 +267,20 @@ public abstract class GUIUtils {
 	 * @throws EdelweissException 
 	 */
 	public static void openExternalBrowser(String url) throws IOException, URISyntaxException, EdelweissException {
-		// Reports an unsupported desktop as EdelweissException. A malformed url surfaces as
-		// URISyntaxException from new URI.
-		if (!Desktop.isDesktopSupported())
-			throw new EdelweissException("Desktop is not supported.");
+		// A malformed url surfaces as URISyntaxException from new URI. A relative one, such as
+		// "help.html", names a file in the working directory.
+		URI uri = new URI(url);
+		if (!uri.isAbsolute())
+			uri = new File(url).getAbsoluteFile().toURI();
+		// Where the desktop cannot browse (e.g. Linux without GNOME libraries), the system's
+		// handler for the address is started through SWT; none found is an EdelweissException.
+		if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+			if (!Program.launch(uri.toString()))
+				throw new EdelweissException("No web browser found to open " + uri + ".");
+			return;
+		}
 		
-		Desktop.getDesktop().browse(new URI(url));
+		Desktop.getDesktop().browse(uri);
 	}
 	
 	/** Expand the first column of the given table to fill the whole table. */
