@@ -252,7 +252,7 @@ public abstract class GUIUtils {
 					version + "\t" +
 					screenshotFile + "\t" +
 					Message.getLatestException().getClass().getSimpleName() + ": " + Message.getLatestException().getMessage() + "\t" +
-					message.replace("\r\n", "\\n") + "\n");
+					message.replaceAll("\r?\n", "\\\\n") + "\n");
 		}
 		
 		Message.showAndLog(shell, Message.Type.INFO, "Thank you for your feedback! :)");

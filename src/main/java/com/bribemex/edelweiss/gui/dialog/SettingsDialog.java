@@ -561,7 +561,8 @@ public class SettingsDialog extends Dialog
 		Message.setLogFiles(txtMessageLog.getText(), txtErrorLog.getText());
 		
 		// Save date formats
-		String[] dateFormats = txtDateTimeFormats.getText().split("\r\n");
+		// Lines typed on Linux end with "\n" alone.
+		String[] dateFormats = txtDateTimeFormats.getText().split("\r?\n");
 		// Lines beyond the tenth are ignored. Settings.dateFormats is assumed to have at least 10
 		// slots.
 		for(int i=0; i<dateFormats.length && i<10; i++)
