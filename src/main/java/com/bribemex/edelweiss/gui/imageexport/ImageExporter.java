@@ -34,9 +34,9 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Exports a plot as an image file or to the clipboard. The plot is rendered by Plotly (toImage) in
  * the main window's browser, and the image comes back as a data URL through a BrowserFunction.
- * exportPlotAsImage lets the event loop run until the browser has delivered the image and it is
- * written, so callers can use the file (e.g. upload it) once it returns. The preview dialog, which
- * callers register after the call, is updated afterwards from the event loop.
+ * The export is asynchronous: exportPlotAsImage starts it, and the image is written once the
+ * browser has delivered it (while the caller's event loop runs). A new export waits for the one
+ * still pending.
  */
 public class ImageExporter implements Serializable {
 
@@ -129,7 +129,7 @@ public class ImageExporter implements Serializable {
 	 * Start exporting a plot or plot code. A file exporter without a filename asks for one first.
 	 * 
 	 * @param plotNode The plot or plot code node
-	 * @return true when the image was exported, false when the user cancelled
+	 * @return true when the export was started, false when the user cancelled
 	 * @throws IncompatibleItemException If the node isn't a plot or the plot can't be rendered
 	 */
 	public boolean exportPlotAsImage(DataTreeNode plotNode) throws IncompatibleItemException {
@@ -147,7 +147,7 @@ public class ImageExporter implements Serializable {
 				return false;
 		}
 
-		waitForPendingExport(false);
+		waitForPendingExport();
 
 		String divName, html;
 		if (plotNode.isPlot()) {
@@ -187,8 +187,6 @@ public class ImageExporter implements Serializable {
 			browser.setText(html);
 		}
 		Message.log(Message.Type.VERBOSE, "Exporting plot image " + (clipboard ? "to clipboard" : "to " + filename) + "...");
-		if (!waitForPendingExport(true))
-			throw new IncompatibleItemException("The plot image wasn't rendered in time.");
 		return true;
 	}
 
@@ -203,13 +201,8 @@ public class ImageExporter implements Serializable {
 		}
 	}
 
-	/**
-	 * Let the event loop run until the pending export has got its image (or the timeout).
-	 * 
-	 * @param own Whether the export waited for is the caller's own (else one left by another)
-	 * @return false after the timeout
-	 */
-	private static boolean waitForPendingExport(boolean own) {
+	/** Let the event loop run until the pending export has got its image (or the timeout). */
+	private static void waitForPendingExport() {
 		Display display = browser.getDisplay();
 		long start = System.currentTimeMillis();
 		while (pending != null && System.currentTimeMillis() - start < timeout) {
@@ -222,11 +215,9 @@ public class ImageExporter implements Serializable {
 			}
 		}
 		if (pending != null) {
-			Message.log(Message.Type.WARNING, own ? "The plot image export timed out." : "The previous plot image export never finished.");
+			Message.log(Message.Type.WARNING, "The previous plot image export never finished.");
 			pending = null;
-			return false;
 		}
-		return true;
 	}
 
 	/** Hand the image delivered by the browser to the pending export. */
@@ -252,18 +243,14 @@ public class ImageExporter implements Serializable {
 			} else {
 				Files.write(Path.of(filename), image);
 				Message.log(Message.Type.VERBOSE, "Plot image written to " + filename);
-				// Deferred: the dialog registers itself once exportPlotAsImage has returned
-				String fileURL = Path.of(filename).toUri().toString();
-				browser.getDisplay().asyncExec(() -> {
-					if (previewDialog == null)
-						return;
+				if (previewDialog != null) {
 					try {
-						previewDialog.updateImagePreview(fileURL);
+						previewDialog.updateImagePreview(Path.of(filename).toUri().toString());
 					} catch (SWTException e) {
 						// The dialog was closed before the image arrived
 						Message.logError(Message.Type.VERBOSE, e, "Plot image preview is gone.");
 					}
-				});
+				}
 			}
 		} catch (Exception e) {
 			Message.showAndLogError(getShell(), e, "Couldn't export the plot image.");

@@ -61,10 +61,15 @@ class ImageExporterTest {
 		return new DataTreeNode(null, plot, Icons.ID.PLOT);
 	}
 
-	/** Export the plot to file: the image is written when the call returns (an upload reads it next). */
+	/** Export the plot to file, letting the event loop run until the image has been written. */
 	static void export(ImageExporter exporter, Path file) throws Exception {
 		exporter.setFilename(file.toString());
 		assertTrue(exporter.exportPlotAsImage(squaresPlot()));
+		long end = System.currentTimeMillis() + 30000;
+		while (!Files.exists(file) && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch())
+				Thread.sleep(10);
+		}
 		assertTrue(Files.exists(file), "no image written");
 	}
 
