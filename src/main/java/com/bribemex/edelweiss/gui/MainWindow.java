@@ -1364,12 +1364,13 @@ public class MainWindow implements SelectionListener {
 	 * disposed first to avoid a duplicate.
 	 */
 	private void updateWorkflowMenu() {
+		// First built at the end, right after the Workflow cascade (or Text without it). Later
+		// rebuilds take the old cascade's place, before Tools and Help.
+		int index = mntmApplications == null ? menuBar.getItemCount() : menuBar.indexOf(mntmApplications);
 		if (mntmApplications != null) {
 			mntmApplications.dispose();
 		}
-		// Index 6 puts Applications right after the Workflow cascade. On later rebuilds it lands
-		// before Tools and Help.
-		mntmApplications = new MenuItem(menuBar, SWT.CASCADE, 6);
+		mntmApplications = new MenuItem(menuBar, SWT.CASCADE, index);
 		mntmApplications.setText("&Applications");
 		Menu menuApplications = new Menu(menuBar);
 		mntmApplications.setMenu(menuApplications);					

@@ -60,7 +60,7 @@ import tech.tablesaw.api.ColumnType;
  * One main window, started behind the licence check with a CSV file on the command line, runs
  * the project jobs through its menus and handlers. Message boxes are native dialogs, so they are
  * answered by MainWindowHarness.answerMessageBoxes, and their texts are kept. The tests
- * run in order, the first one on the window as it started, the last one closing it.
+ * run in order, the first one on the window as it started, Exit closing it, then one more start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
@@ -291,5 +291,23 @@ class MainWindowTest {
 		click("mntmExit");
 		assertTrue(window.getShell().isDisposed());
 		assertEquals(List.of("Would you like to save the current changes to the project first?"), messages.subList(shown, messages.size()));
+	}
+
+	/** With "Enable workflow" off in the saved settings the window starts with Applications and no Workflow menu. */
+	@Test
+	@Order(5)
+	void startsWithWorkflowOff() throws Exception {
+		Settings.showWorkflow = false;
+		Settings.writeToFile(null);
+		Settings.registerNoCrash();
+		window = MainWindowHarness.start();
+		List<String> menus = new ArrayList<>(), expected = List.of("P&roject", "&Table", "&Data", "&Plot", "Te&xt", "&Applications", "T&ools", "&Help");
+		for (MenuItem item : window.getShell().getMenuBar().getItems())
+			menus.add(item.getText());
+		Settings.showWorkflow = true;
+		Settings.writeToFile(null);
+		assertEquals(expected, menus);
+		call(window, "updateWorkflowMenu");
+		assertEquals("&Applications", window.getShell().getMenuBar().getItem(5).getText());
 	}
 }
