@@ -203,15 +203,17 @@ class MainWindowTest {
 	@Test
 	@Order(2)
 	void welcomePageAndAboutDialogOpen() throws Exception {
+		// The tip after the saved one is shown and saved
 		Browser browser = get(window, "plotBrowser");
+		Settings.welcomeTipIndex = 2;
 		click("mntmShowWelcome");
 		long end = System.currentTimeMillis() + 10000;
-		while (!"function".equals(browser.evaluate("return typeof saveTipIndex")) && System.currentTimeMillis() < end)
+		while (Settings.welcomeTipIndex != 3 && System.currentTimeMillis() < end)
 			runEvents(100);
 		assertEquals("file://" + new File("welcome.html").getAbsolutePath(), browser.getUrl());
 		assertEquals("function", browser.evaluate("return typeof openURL"));
-		browser.evaluate("saveTipIndex(2)");
-		assertEquals(2.0, browser.evaluate("return getTipIndex()"));
+		assertEquals(3, Settings.welcomeTipIndex);
+		assertEquals(3.0, browser.evaluate("return index"));
 
 		assertTrue(new File("res/edelweiss-bg.png").isFile());
 		List<String> opened = new ArrayList<>();
