@@ -2043,7 +2043,7 @@ public class MainWindow implements SelectionListener {
 		String[][] data = project.getVariables();
 		String[][] selection = TableDialog.getTableItems(shell, "Global variables", "Access variables with the magic string %VAR-[Variable name]. Press OK to copy to clipboard.", 
 				new String[] {"Variable name", "Value"}, data);
-		if (selection == null || selection.length == 0) {
+		if (selection == null || selection.length == 0 || selection[0].length == 0) {
 			return;
 		}
 		// Only the first selected row is copied, as "%VAR-[name]".

@@ -284,9 +284,18 @@ class MainWindowTest {
 		}
 	}
 
-	/** Exit asks only to save the changes, also after a start with a file on the command line. */
+	/** Workflow > Show variables needs the DEVELOPER feature, so its handler is run: OK with no row selected copies nothing. */
 	@Test
 	@Order(4)
+	void showVariablesOkWithoutSelectionDoesNothing() throws Exception {
+		project().storeVariable("x", "1");
+		answerStringDialog("Global variables", "");
+		call(window, "showVariables");
+	}
+
+	/** Exit asks only to save the changes, also after a start with a file on the command line. */
+	@Test
+	@Order(5)
 	void exitAsksToSaveThenCloses() throws Exception {
 		int shown = messages.size();
 		MainWindowHarness.answer = SWT.NO;
@@ -297,7 +306,7 @@ class MainWindowTest {
 
 	/** With "Enable workflow" off in the saved settings the window starts with Applications and no Workflow menu. */
 	@Test
-	@Order(5)
+	@Order(6)
 	void startsWithWorkflowOff() throws Exception {
 		Settings.showWorkflow = false;
 		Settings.writeToFile(null);
