@@ -564,7 +564,14 @@ public class DataFrame extends WindowContent {
 	public DataFrame appendedDataFramesAsColumns(ArrayList<DataFrame> dfs) {
 		DataFrame result = new DataFrame(this);
 		for(DataFrame df : dfs) {
-			result.addColumns(df);
+			for(int i = 0; i < df.getNumColumns(); i++) {
+				// A taken name gets "-2", "-3", ... as repeated headers do when loading.
+				Column<?> column = df.getColumn(i).getColumn().copy();
+				for(int count = 2; result.table.containsColumn(column.name()); count++) {
+					column.setName(df.getColumn(i).getColumn().name() + "-" + count);
+				}
+				result.addColumn(column, result.getNumColumns(), df.getColumn(i));
+			}
 		}
 		return result;
 	}

@@ -3,17 +3,23 @@ package com.bribemex.edelweiss.workflow.table;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
 import com.bribemex.edelweiss.exception.IncompatibleItemException;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
+import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import tech.tablesaw.api.DoubleColumn;
@@ -21,7 +27,8 @@ import tech.tablesaw.api.StringColumn;
 import tech.tablesaw.api.Table;
 
 /**
- * Table > Merge tables. The mode follows from the table sizes, so edit() asks no question here.
+ * Table > Merge tables. The mode follows from the table sizes; only for tables of the same shape
+ * edit() asks, and the harness answers.
  */
 class MergeTablesTest {
 
@@ -53,6 +60,26 @@ class MergeTablesTest {
 		columnWise.edit();
 		workflow.performNewAction(columnWise);
 		assertEquals(List.of("x", "s", "y"), columnWise.getFirstOutput().getDataFrame().getTable().columnNames());
+		// the same shape asks for the mode, and No merges column-wise: columns of the same names
+		// get free ones, as repeated headers do
+		DataTreeNode sameNames = project.addDataFrame(new DataFrame(Table.create("E",
+				DoubleColumn.create("x", 7, 8), StringColumn.create("s", "g", "h"))), folder);
+		MergeTables sameNamed = new MergeTables(workflow, target, new ArrayList<>(List.of(sameNames)));
+		Shell shell = new Shell(Display.getDefault());
+		Action.setShellAndDisplay(shell, Display.getDefault());
+		MainWindowHarness.answerMessageBoxes();
+		MainWindowHarness.answer = SWT.NO;
+		try {
+			assertTrue(sameNamed.edit());
+		} finally {
+			MainWindowHarness.answer = SWT.YES;
+			shell.dispose();
+		}
+		workflow.performNewAction(sameNamed);
+		merged = sameNamed.getFirstOutput().getDataFrame().getTable();
+		assertEquals(List.of("x", "s", "x-2", "s-2"), merged.columnNames());
+		assertArrayEquals(new double[] {7, 8}, merged.doubleColumn("x-2").asDoubleArray());
+		assertEquals(List.of("g", "h"), merged.stringColumn("s-2").asList());
 
 		MergeTables mismatched = new MergeTables(workflow, target, new ArrayList<>(List.of(otherTypes)));
 		mismatched.edit();
