@@ -550,8 +550,14 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 			if (unit.isEqualTo(newUnit)) {				
 				setUnit(newUnit);
 				return this;
-			} else				
-				return ColumnFunction.convertColumnUnitWithRecalculation(this, newUnit, true);
+			} else {
+				// The recalculated column is named after the arithmetic (e.g. "y / 1000.0"), so it
+				// gets the name of the column it replaces.
+				ColumnMetaData converted = ColumnFunction.convertColumnUnitWithRecalculation(this, newUnit, true);
+				if (converted != null)
+					converted.setName(getName());
+				return converted;
+			}
 		} else 
 			return this;
 	}

@@ -102,13 +102,9 @@ public class ChangeUnit extends SingleColumnAction {
 			DataFrame reloadedDF = inputNode.getDataFrame();
 			this.column.setDataFrame(reloadedDF);
 			ColumnMetaData columnToEdit = column.getColumn();
-			if (recalculate) {
-				// The recalculated column is named after the arithmetic (e.g. "y / 1000.0"), so it
-				// gets the name of the column it replaces.
-				ColumnMetaData converted = columnToEdit.convertUnit(unit);
-				if (converted != null)
-					converted.setName(columnToEdit.getName());
-			} else
+			if (recalculate)
+				columnToEdit.convertUnit(unit);
+			else
 				columnToEdit.setUnit(unit);
 		}
 		// The input table is modified in place.

@@ -143,12 +143,9 @@ public class EditColumnMetaData extends SingleColumnAction {
         if(recalculateUnit) {
             // If conversion yields null, the column keeps its current unit and values, because
             // setUnit is only called when recalculation is off.
-            // The recalculated column is named after the arithmetic, so it keeps the old name.
             ColumnMetaData converted = toBeEdited.convertUnit(metaData.getUnit());
-            if(converted != null) {
-                converted.setName(toBeEdited.getName());
+            if(converted != null)
                 toBeEdited = converted;
-            }
         } else
             toBeEdited.setUnit(metaData.getUnit());
         
