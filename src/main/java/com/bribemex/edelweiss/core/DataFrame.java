@@ -564,14 +564,7 @@ public class DataFrame extends WindowContent {
 	public DataFrame appendedDataFramesAsColumns(ArrayList<DataFrame> dfs) {
 		DataFrame result = new DataFrame(this);
 		for(DataFrame df : dfs) {
-			for(int i = 0; i < df.getNumColumns(); i++) {
-				// A taken name gets "-2", "-3", ... as repeated headers do when loading.
-				Column<?> column = df.getColumn(i).getColumn().copy();
-				for(int count = 2; result.table.containsColumn(column.name()); count++) {
-					column.setName(df.getColumn(i).getColumn().name() + "-" + count);
-				}
-				result.addColumn(column, result.getNumColumns(), df.getColumn(i));
-			}
+			result.addColumns(df);
 		}
 		return result;
 	}
@@ -583,7 +576,13 @@ public class DataFrame extends WindowContent {
 	}
 	public void addColumns(DataFrame df) {
 		for(int i = 0; i < df.getNumColumns(); i++) {
-			addColumn(df.getColumn(i));
+			// A taken name gets "-2", "-3", ... as repeated headers do when loading.
+			ColumnMetaData meta = df.getColumn(i);
+			Column<?> column = meta.getColumn().copy();
+			for(int count = 2; table.containsColumn(column.name()); count++) {
+				column.setName(meta.getName() + "-" + count);
+			}
+			addColumn(column, table.columnCount(), meta);
 		}
 	}
 	public void addColumns(DataFrame df, int[] columnIndices) {
