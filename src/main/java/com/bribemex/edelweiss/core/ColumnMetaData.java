@@ -188,7 +188,7 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 	
 	public boolean isTemporal() {
 		return column instanceof DateColumn || column instanceof DateTimeColumn
-			|| column instanceof TimeColumn;
+			|| column instanceof TimeColumn || column instanceof InstantColumn;
 	}
 	
 	public boolean isString() {
@@ -529,9 +529,10 @@ public class ColumnMetaData implements Serializable, FunctionResult {
 					throw new ParseException("Mismatched magic string type: " + type);
 				}
 				Message.log(VERBOSE, "Interpret name - Substitute: \"" + substituteString + "\" with: \"" + substituteWith + "\"");
-				// String.replace swaps every occurrence of this token, so a repeated token is
-				// handled in one pass.
-				name = name.replace(substituteString, substituteWith);
+				// replaceAll swaps every occurrence of this token, so a repeated token is
+				// handled in one pass. A bare token does not match the start of an indexed one.
+				name = name.replaceAll(Pattern.quote(substituteString) + (matcher.group("idx") == null ? "(?!-\\[-?\\d*\\])" : ""),
+						Matcher.quoteReplacement(substituteWith));
 			}
 		
 			return name;
