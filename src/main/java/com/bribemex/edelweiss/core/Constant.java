@@ -171,6 +171,8 @@ public class Constant implements Serializable, FunctionResult
 	{
 		// Need pure Unit without prefix first
 		movePrefixToValue();
+		if (value == 0)
+			return this;
 
 		// Decide new prefix appropriate for this size
 		int exponentTarget = (int)Math.floor(Math.log10(Math.abs(value))) - 3;
