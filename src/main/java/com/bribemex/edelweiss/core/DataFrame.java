@@ -145,6 +145,9 @@ public class DataFrame extends WindowContent {
 		return table;
 	}
 	public String getSource() {
+		if(loader == null) {
+			return "";
+		}
 		return loader.getSource(loaderIdx);
 	}
 	public DataFrame getTableMetaData() {
@@ -238,10 +241,10 @@ public class DataFrame extends WindowContent {
 	}
 	public void writeCsv(String filename) throws IOException {
 		Message.log(Message.Type.VERBOSE, "Writing DataFrame to \"" + filename + "\"...");
-		OutputStream os = new FileOutputStream(filename);
-		writeMetaData(os);
-		writeCsv(os);
-		os.close();
+		try(OutputStream os = new FileOutputStream(filename)) {
+			writeMetaData(os);
+			writeCsv(os);
+		}
 	}
 	/**
 	 * Writes one "name: value" line per meta data column, using only its first element, then a
