@@ -3,6 +3,7 @@ package com.bribemex.edelweiss.core;
 import com.bribemex.edelweiss.exception.ParseException;
 import com.bribemex.edelweiss.gui.Message;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -213,7 +214,9 @@ public class Expression
 					result = (leftVal + rightVal);
 				else
 					throw new ParseException("Unknown numeric operator: " + op);
-				str = str.substring(0, matcher.start()) + Double.toString(result) + str.substring(matcher.end());
+				str = str.substring(0, matcher.start())
+						+ (Double.isFinite(result) ? BigDecimal.valueOf(result).toPlainString() : Double.toString(result))
+						+ str.substring(matcher.end());
 				// Positions shift after the result is spliced in, so the scan restarts on the new
 				// string.
 				matcher = pattern.matcher(str);
