@@ -492,7 +492,7 @@ public class Plot extends WindowContent {
 
     if (down) {
       for (int i = indices.length - 1; i >= 0; i--) {
-        if (indices[i] < getNumDataSeries() - 1) {
+        if (indices[i] < getNumDataSeries() - 1 && (i == indices.length - 1 || indices[i] + 1 < indices[i + 1])) {
           PlotDataSeries series = dataSeries.get(indices[i]);
           dataSeries.remove(indices[i]);
           dataSeries.add(++indices[i], series);
@@ -501,7 +501,7 @@ public class Plot extends WindowContent {
 
     } else { // moving up
       for (int i = 0; i < indices.length; i++) {
-        if (indices[i] > 0) {
+        if (indices[i] > 0 && (i == 0 || indices[i] - 1 > indices[i - 1])) {
           PlotDataSeries series = dataSeries.get(indices[i]);
           dataSeries.remove(indices[i]);
           dataSeries.add(--indices[i], series);
