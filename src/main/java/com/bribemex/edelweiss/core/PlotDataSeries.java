@@ -837,6 +837,7 @@ public class PlotDataSeries implements Serializable  {
 			xData = xData.where(reducedSelection);
 			yData = yData.where(reducedSelection);
 			if (zData != null) zData = zData.where(reducedSelection);
+			if (colorData != null) colorData = colorData.where(reducedSelection);
 		}
 		
 		ScatterTrace.ScatterBuilder builder;
