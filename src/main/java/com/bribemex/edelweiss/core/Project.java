@@ -284,7 +284,7 @@ implements Serializable {
 	public boolean writeToFile() throws IOException {
 		// Saves entire project (comprised of all objects written to a single serial file)
 		
-		String tempfilename = new File(System.getProperty("java.io.tmpdir"), projectMainFile).getPath();
+		String tempfilename = File.createTempFile(projectMainFile, null).getPath();
 		currentFileVersion = latestFileVersion;
 		
 		boolean errorWritingPlainData = false;
