@@ -240,6 +240,7 @@ public abstract class GUIUtils {
 		        ImageLoader loader = new ImageLoader();
 		        loader.data = new ImageData[] { image.getImageData() };
 		        loader.save(location + screenshotFile, SWT.IMAGE_PNG);
+		        image.dispose();
 			} else {
 				screenshotFile = "-";
 			}
