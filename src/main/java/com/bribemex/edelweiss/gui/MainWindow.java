@@ -2512,6 +2512,7 @@ public class MainWindow implements SelectionListener {
 		String iconfile = "icon.png";
 		// One shared tooltip serves all items of this menu level.
 		final ToolTip tip = new ToolTip(shell, SWT.ICON_INFORMATION);
+		menu.addListener(SWT.Dispose, e -> tip.dispose());
 
 		
 		for (File file : dir.listFiles()) {
@@ -2529,7 +2530,9 @@ public class MainWindow implements SelectionListener {
 						
 						String iconFile = filename + "\\" + iconfile;					
 						if (new File(iconFile).exists()) {
-							mntmWorkflowFolder.setImage(new Image(display, iconFile));
+							final Image folderIcon = new Image(display, iconFile);
+							mntmWorkflowFolder.setImage(folderIcon);
+							mntmWorkflowFolder.addListener(SWT.Dispose, e -> folderIcon.dispose());
 						}												
 					}
 					populateCustomWorkflowMenu(menuWorkflowFolder, filename);
@@ -3127,9 +3130,10 @@ public class MainWindow implements SelectionListener {
 		if (installer == null) {
 			return;
 		}		
-		// dispose sends no SWT.Close, so there is no unsaved-changes prompt before the installer
-		// starts.
-		shell.dispose();		
+		// The user is asked about unsaved changes before the installer starts.
+		if (!exitWithConfirmation()) {
+			return;
+		}
 		Program.launch(installer);		
 	}
 
