@@ -66,6 +66,7 @@ class PlotResizeListener implements Listener {
 						window.display.timerExec(delay, this);
 					}
 				} catch(Exception e) {
+					resizing = false;
 					Message.logError(e, "Error when resizing plot.");
 				}
 			}
