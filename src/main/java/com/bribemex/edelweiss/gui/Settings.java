@@ -113,10 +113,13 @@ public class Settings {
         if (readRunning() || Message.showWarningConfirmation(shell,
                 "Overwrite settings?", "Another Edelweiss instance has been closed in parallel. Would " +
                         "you like to overwrite the settings?")) {
+            // Make sure the appData path exists, creating it if necessary
+            if (!ensureAppDataPathExists()) {
+                Message.logError(new IOException("Unable to create user application data folder!"),
+                        "Couldn't write settings to file.");
+                return;
+            }
             try (OutputStream os = new FileOutputStream(appDataPath + settingsFilename)) {
-                // Make sure the appData path exists, creating it if necessary
-                if (!ensureAppDataPathExists())
-                    throw new IOException("Unable to create user application data folder!");
 
                 // The version is written as a single byte, so it must stay within 0 to 255 to be
                 // read back unchanged.
