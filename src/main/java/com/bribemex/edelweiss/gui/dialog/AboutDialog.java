@@ -12,6 +12,8 @@ import java.net.URI;
 import java.util.Date;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -77,7 +79,14 @@ public class AboutDialog extends Dialog {
 		lblIcon.setLayoutData(gd_lblIcon);
 		// A relative path is resolved against the working directory. A missing file makes SWT
 		// throw while the dialog is being built.
-		lblIcon.setImage(new Image(shell.getDisplay(), "res/edelweiss-bg.png"));
+		final Image bgImage = new Image(shell.getDisplay(), "res/edelweiss-bg.png");
+		lblIcon.setImage(bgImage);
+		lblIcon.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent event) {
+				bgImage.dispose();
+			}
+		});
 
 		// License label
 		StringBuilder aboutText = new StringBuilder();
