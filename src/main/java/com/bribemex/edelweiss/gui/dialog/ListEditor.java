@@ -54,14 +54,14 @@ public class ListEditor {
 		if (down) {
 			// Swap from below when we move down
 			for (int i = items.length - 1; i >= 0; i--) {
-				// An entry already at the end stays put and keeps its index.
-				if (items[i] < list.size() - 1)
+				// An entry already at the end, or blocked by a selected entry that stayed put, keeps its index.
+				if (items[i] < list.size() - 1 && (i == items.length - 1 || items[i] + 1 < items[i + 1]))
 					Collections.swap(list, items[i], ++items[i]);
 			}
 		} else {
 			// Swap from above when we move up
 			for (int i = 0; i < items.length; i++) {
-				if (items[i] > 0)
+				if (items[i] > 0 && (i == 0 || items[i] - 1 > items[i - 1]))
 					Collections.swap(list, items[i], --items[i]);
 			}
 		}
