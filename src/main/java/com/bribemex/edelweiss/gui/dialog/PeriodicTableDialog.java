@@ -80,7 +80,7 @@ public class PeriodicTableDialog extends Dialog {
 				elementPropertyTable.setColumnUnitsFromNames();
 			}
 			catch (Exception e) {
-				Message.showAndLogError(shell, e, 
+				Message.showAndLogError(parent, e, 
 					"Error reading element property table from file.");
 			}
 		}
@@ -96,6 +96,7 @@ public class PeriodicTableDialog extends Dialog {
 	 */
 	public Constant open() {
 		
+		if (elementPropertyTable.isEmpty()) return null;
 		createContents();
 		shell.open();
 		shell.layout();
