@@ -50,6 +50,7 @@ public class ReportDialog extends Dialog implements SelectionListener {
 	private Table tableItems;
 	private Spinner spinnerPlotHeight;
 	private ListEditor listEditor;
+	private boolean exported;
 
 	public ReportDialog(Shell parent, Project project, 
 			CreateReport createReport) {
@@ -74,7 +75,7 @@ public class ReportDialog extends Dialog implements SelectionListener {
 			}
 		}
 		
-		return result;
+		return exported ? result : null;
 	}
 
 	private void createContents() {
@@ -233,6 +234,7 @@ public class ReportDialog extends Dialog implements SelectionListener {
 			}
 			else if (button == btnOk) {
 				updateResult();
+				exported = true;
 				shell.close();
 			}
 			else if (button == btnUpload) {
