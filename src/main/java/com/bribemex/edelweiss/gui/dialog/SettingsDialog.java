@@ -14,6 +14,8 @@ import com.bribemex.edelweiss.license.LicenseManager.Feature;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -70,6 +72,7 @@ public class SettingsDialog extends Dialog
 	private List listTableHeaders;
 	private List listApplications;
 	private Spinner spnrAutosave;
+	private Image avatarImage;
 	
 	/**
 	 * Create the dialog.
@@ -232,6 +235,13 @@ public class SettingsDialog extends Dialog
 		lblAvatarTitle.setText("Avatar:");
 		
 		lblUserAvatar = new Label(cmpUser, SWT.NONE);
+		lblUserAvatar.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent event)
+			{
+				if(avatarImage != null) avatarImage.dispose();
+			}
+		});
 		
 		btnOpenUserAvatar = new Button(cmpUser, SWT.NONE);
 		btnOpenUserAvatar.addSelectionListener(new SelectionAdapter() {
@@ -592,7 +602,10 @@ public class SettingsDialog extends Dialog
 			lblUserAvatar.setText(filename);
 			ImageLoader il = new ImageLoader();
 			ImageData id = il.load(filename)[0];
-			lblUserAvatar.setImage(new Image(shell.getDisplay(), id.scaledTo(30, 30)));
+			Image img = new Image(shell.getDisplay(), id.scaledTo(30, 30));
+			lblUserAvatar.setImage(img);
+			if(avatarImage != null) avatarImage.dispose();
+			avatarImage = img;
 		}
 		catch(Exception e) { lblUserAvatar.setText("-"); Message.logError(e, "Couldn't read avatar image from file."); }
 		// Re-lays out the shell because the label's size changes with the new image or text.
