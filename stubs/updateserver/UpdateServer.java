@@ -3,8 +3,7 @@
  * folder over HTTP on localhost, plus the six-line "update" file that Tools > Check for updates
  * reads: change-log path, installer path, version number, version name, installer size and its
  * SHA3-256. That file is computed when the server starts, from the installer it serves and the
- * version given. Each reply is sent whole, in one write, with its Content-Length, since the
- * program reads the info and the change log with available().
+ * version given. Each reply is sent whole, in one write, with its Content-Length.
  *
  * Start: java -cp <classes> updateserver.UpdateServer <port> <folder> <version> <installer> <change log>
  *   e.g. 8082 /tmp/updates 1021 EdelweissSetup.exe changelog.txt  (version 1021 is named "1.0.2.1")

@@ -1,21 +1,22 @@
 package com.bribemex.edelweiss.gui.dialog;
 
-import com.bribemex.edelweiss.core.Utils;
 import com.bribemex.edelweiss.exception.VersionException;
 import com.bribemex.edelweiss.gui.GUIUtils;
 import com.bribemex.edelweiss.gui.Icons;
 import com.bribemex.edelweiss.gui.Message;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -262,18 +263,19 @@ public class UpdateDialog extends Dialog {
 
 		// The six lines are read in a fixed order; strip() removes surrounding whitespace,
 		// including a trailing carriage return.
-		try (InputStream is = new URL(urlPath + updateInfo).openStream();) {
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(new URL(urlPath + updateInfo).openStream(), StandardCharsets.UTF_8));) {
 
-			changeLog = Utils.readLine(is).strip();
-			installer = Utils.readLine(is).strip();
+			changeLog = reader.readLine().strip();
+			installer = reader.readLine().strip();
 
 			// A non-numeric version or size throws NumberFormatException, which the calling thread
 			// reports as a failed info download.
-			version = Integer.parseInt(Utils.readLine(is).strip());
-			versionName = Utils.readLine(is).strip();
+			version = Integer.parseInt(reader.readLine().strip());
+			versionName = reader.readLine().strip();
 
-			fileSize = Integer.parseInt(Utils.readLine(is).strip());
-			hash = Utils.readLine(is).strip();
+			fileSize = Integer.parseInt(reader.readLine().strip());
+			hash = reader.readLine().strip();
 
 		}
 
@@ -292,10 +294,12 @@ public class UpdateDialog extends Dialog {
 					URL url = new URL(urlPath + changeLog);
 
 					StringBuilder text = new StringBuilder();
-					try (InputStream is = url.openStream();) {
+					try (BufferedReader reader = new BufferedReader(
+							new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));) {
 						// read change log
-						while (is.available() > 0) {
-							text.append(Utils.readLine(is));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							text.append(line);
 							text.append("\r\n");
 						}
 					}
