@@ -196,7 +196,7 @@ public class UploadDialog extends Dialog {
 	protected void updateExperimentTitle() {
 
 		try {
-			int id = parseExperimentID();
+			final int id = parseExperimentID();
 			// An unchanged ID skips the network request, so repeated focus changes cost nothing.
 			if (id == uploader.getExptID()) return;
 			uploader.setExptID(id);
@@ -216,6 +216,11 @@ public class UploadDialog extends Dialog {
 							@Override
 							public void run() {
 								try {
+									// A stale reply also set the uploader's title; the shown one is put back.
+									if (id != uploader.getExptID()) {
+										uploader.setExperimentTitle(lblExperimentTitle.getText());
+										return;
+									}
 									lblExperimentTitle.setText(title);
 									shell.pack();
 								}
@@ -333,7 +338,7 @@ public class UploadDialog extends Dialog {
 				try {
 					// The file is renamed only when the user edited the name.
 					if (!file.getName().equals(filename)) {
-						File renamed = new File(filename);
+						File renamed = new File(file.getParentFile(), filename);
 						boolean success = file.renameTo(renamed);
 						// If the rename fails, the upload still goes ahead under the old name.
 						if (success)
