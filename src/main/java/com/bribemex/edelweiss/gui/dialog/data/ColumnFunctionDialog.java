@@ -48,6 +48,7 @@ public class ColumnFunctionDialog extends Dialog {
 	protected ColumnFunction result;
 	protected Shell shell;
 
+	private boolean confirmed;
 	private ArrayList<DataTreeNode> dataframes;
 
 	private Combo comboFunction;
@@ -93,9 +94,8 @@ public class ColumnFunctionDialog extends Dialog {
 				display.sleep();
 			}
 		}
-		// Null after Cancel. Closing through the title bar skips updateResult, so the result keeps
-		// its initial settings.
-		return result;
+		// Null unless OK was pressed; closing through the title bar counts as Cancel.
+		return confirmed ? result : null;
 	}
 
 	private void createContents() throws UnknownTypeException {
@@ -333,6 +333,7 @@ public class ColumnFunctionDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					confirmed = true;
 					shell.close();
 				}
 				catch (Exception e) {
@@ -373,7 +374,10 @@ public class ColumnFunctionDialog extends Dialog {
 	}
 
 	private void updateResult() throws UnknownTypeException {
-		result.setFunction(Function.withName(comboFunction.getText()));
+		Function selectedFunction = Function.withName(comboFunction.getText());
+		if (selectedFunction == null)
+			throw new UnknownTypeException("Please choose a function, not a group heading.");
+		result.setFunction(selectedFunction);
 		result.setColumnA(ColumnPicker.getColumnSelection(dataframes,
 				comboColATable, comboColAType, comboColAData));
 		result.setColumnB(ColumnPicker.getColumnSelection(dataframes,
