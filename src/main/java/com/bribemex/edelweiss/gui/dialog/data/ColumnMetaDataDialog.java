@@ -40,6 +40,7 @@ public class ColumnMetaDataDialog extends Dialog
 	private Combo comboQuantity;
 	private Combo comboElectrode;
 	private Label lblUnit;
+	private boolean confirmed;
 
 	/**
 	 * Create the dialog.
@@ -81,9 +82,8 @@ public class ColumnMetaDataDialog extends Dialog
 			if (!display.readAndDispatch()) display.sleep();
 		}
 
-		// Only Cancel sets result to null. Closing from the title bar returns result as it stands,
-		// with any unit change already applied.
-		return result;
+		// Only OK returns result. Cancel and closing from the title bar both return null.
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -228,6 +228,7 @@ public class ColumnMetaDataDialog extends Dialog
 					updateResult();
 					// The dialog closes only if updateResult succeeds. If it throws, the dialog
 					// stays open with the error shown.
+					confirmed = true;
 					shell.close();
 				}
 				catch (final Exception e)
