@@ -34,6 +34,7 @@ public class FilterDialog extends Dialog {
 	
 	protected ColumnFilter result;
 	protected Shell shell;
+	private boolean confirmed;
 	
 	protected ColumnSelection filterColumn;
 	protected ArrayList<DataTreeNode> dataframes;
@@ -66,7 +67,7 @@ public class FilterDialog extends Dialog {
 				display.sleep(); 
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 	
 
@@ -138,6 +139,7 @@ public class FilterDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					confirmed = true;
 					shell.close();
 				} catch (Exception e) {
 					Message.showAndLogError(shell, e, "Couldn't update the column filter.");
