@@ -59,6 +59,7 @@ public class FunctionDialog extends Dialog {
     private Combo comboTable;
     private Combo comboOutputTarget;
     private Group grpVariables;
+    private boolean accepted;
 
     /**
      * @wbp.parser.constructor
@@ -74,8 +75,8 @@ public class FunctionDialog extends Dialog {
     } 
 
     /**
-     * Blocks in the event loop until the shell is disposed. Only the Cancel button sets result to
-     * null before closing.
+     * Blocks in the event loop until the shell is disposed. The edited copy is returned only after
+     * OK; any other way of closing returns null.
      */
     public FunctionExpression open() {
         createContents();
@@ -85,7 +86,7 @@ public class FunctionDialog extends Dialog {
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) display.sleep();
         }
-        return result;
+        return accepted ? result : null;
     }
 
     private void createContents() {
@@ -182,6 +183,7 @@ public class FunctionDialog extends Dialog {
             public void widgetSelected(SelectionEvent event) {
                 try {
                     updateResult();
+                    accepted = true;
                     shell.close();
                 } catch (Exception e) {
                     Message.showAndLogError(shell, e);
