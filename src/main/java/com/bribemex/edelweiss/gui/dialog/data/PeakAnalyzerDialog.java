@@ -69,7 +69,8 @@ public class PeakAnalyzerDialog extends Dialog {
       // itself.
       result = new PeakAnalyzer(analyzer);
       this.dataframes = dataframes;
-      // This image is disposed only at the end of open(), after the event loop.
+      // This image is disposed at the end of open(), after the event loop, or when building the
+      // contents fails.
       preview = new Image(getParent().getDisplay(), previewSize, previewSize);
    }
 
@@ -79,7 +80,18 @@ public class PeakAnalyzerDialog extends Dialog {
     * @return the result
     */
    public PeakAnalyzer open() throws UnknownTypeException {
-      createContents();
+      boolean created = false;
+      try {
+         createContents();
+         created = true;
+      } finally {
+         if (!created) {
+            if (shell != null && !shell.isDisposed()) {
+               shell.dispose();
+            }
+            preview.dispose();
+         }
+      }
       shell.open();
       shell.layout();
       final Display display = getParent().getDisplay();
