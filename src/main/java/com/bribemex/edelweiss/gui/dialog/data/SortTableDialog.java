@@ -140,7 +140,6 @@ public class SortTableDialog extends Dialog implements SelectionListener {
 			public void mouseDoubleClick(MouseEvent e) {
 				try {
 					toggleSort();
-					updateTable();
 				} catch (Exception ex) {
 					Message.showAndLogError(shell, ex, "Couldn't toggle sorting order.");
 				}
