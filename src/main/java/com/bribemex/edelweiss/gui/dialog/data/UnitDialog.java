@@ -114,6 +114,7 @@ public class UnitDialog extends Dialog implements SelectionListener {
 					// leaves result unchanged and only shows a warning.
 					if (unitString.isBlank()) {
 						result = new Unit();
+						updateUnitGUI();
 					} else if (result.setFromString(unitString)) {
 						updateUnitGUI();
 					} else {
