@@ -41,6 +41,7 @@ public class HTMLExporterDialog extends Dialog {
 	private Button btnSaveFile;
 	private Button btnUpload;
 	private Button btnFillWindow;
+	private boolean accepted;
 	
 	/**
 	 * Creates the dialog.
@@ -67,7 +68,7 @@ public class HTMLExporterDialog extends Dialog {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
-		return result;
+		return accepted ? result : null;
 	}
 
 	/**
@@ -188,6 +189,7 @@ public class HTMLExporterDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					updateResult();
+					accepted = true;
 					shell.close();
 				} catch (Exception e2) {
 					Message.showAndLogError(shell, e2, "Couldn't update the plot exporter.");
