@@ -92,8 +92,8 @@ public class LegendDialog extends Dialog {
 		new Label(shell, SWT.NONE);
 		btnBorder = new Button(shell, SWT.CHECK);
 		btnBorder.setText("Border");
-		// Any positive border width shows as checked, but OK writes back only 1 or 0, so a width
-		// of 3 becomes 1.
+		// Any positive border width shows as checked, and OK keeps that width while checked, or
+		// writes 1 if the border was off.
 		btnBorder.setSelection(result.borderWidth > 0);
 
 		Label lblOrientation = new Label(shell, SWT.NONE);
@@ -171,7 +171,7 @@ public class LegendDialog extends Dialog {
 	protected void updateResult() {
 		// Update the result
 		result.title = txtTitle.getText();
-		result.borderWidth = btnBorder.getSelection() ? 1 : 0;
+		result.borderWidth = btnBorder.getSelection() ? Math.max(result.borderWidth, 1) : 0;
 		// Vertical orientation is stored only as horizontal being false.
 		result.horizontal = btnHorizontal.getSelection();
 		result.posX = Legend.PosX.values()[cmbHorizontal.getSelectionIndex()];
