@@ -399,10 +399,14 @@ public class PlotColorDialog extends Dialog {
    * Refills the color list from result's current palette and restores its explicit color text.
    */
   private void updateColorList() {
+    // Refilling fires the modify listener with no selection, so the chosen mode is kept and put back.
+    int mode = cmbMode.getSelectionIndex();
     cmbColor.removeAll();
     for (String c : result.getColorPalette())
       cmbColor.add(c);
     cmbColor.setText(result.getColor());
+    if (mode != -1)
+      cmbMode.select(mode);
   }
 
   /**
