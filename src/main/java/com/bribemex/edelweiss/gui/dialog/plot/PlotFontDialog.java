@@ -324,6 +324,10 @@ public class PlotFontDialog extends Dialog {
 		// The double fields carry the exact scaled size, and each spinner shows it truncated. This
 		// keeps "Smaller" and "Larger" from drifting. For example, 12 × 1.1 = 13.2 shows 13, and
 		// 13.2 / 1.1 = 12.0 shows 12 again. Stored as ints, the same steps would go 12 → 13 → 11.
+		if (spnSizePlotTitle.getSelection() != (int) plotTitleSize) plotTitleSize = spnSizePlotTitle.getSelection();
+		if (spnSizeAxisTitles.getSelection() != (int) axisTitleSize) axisTitleSize = spnSizeAxisTitles.getSelection();
+		if (spnSizeAxisTicks.getSelection() != (int) axisTickSize) axisTickSize = spnSizeAxisTicks.getSelection();
+		if (spnSizeLegend.getSelection() != (int) legendSize) legendSize = spnSizeLegend.getSelection();
 		spnSizePlotTitle.setSelection((int)(plotTitleSize *= factor));
 		spnSizeAxisTitles.setSelection((int)(axisTitleSize *= factor));
 		spnSizeAxisTicks.setSelection((int)(axisTickSize *= factor));
