@@ -63,6 +63,7 @@ public class ColumnSyncDialog extends Dialog implements SelectionListener {
     private Label lblOffsetRefersTo;
     private Combo comboOffsetMode1;
     private Combo comboOffsetMode2;
+    private boolean confirmed;
 
     /**
      * @param parent
@@ -91,11 +92,11 @@ public class ColumnSyncDialog extends Dialog implements SelectionListener {
 	shell.layout();
 	Display display = getParent().getDisplay();
 	// Runs until the shell is disposed. Closing the window from its title bar skips updateResult,
-	// so open() then returns result with its starting values, not null.
+	// so open() then returns null, as on Cancel.
 	while (!shell.isDisposed()) {
 	    if (!display.readAndDispatch()) display.sleep();
 	}
-	return result;
+	return confirmed ? result : null;
     }
 
     private void createContents() throws UnknownTypeException {
@@ -317,6 +318,7 @@ public class ColumnSyncDialog extends Dialog implements SelectionListener {
 		insertFileDate(comboCol2Table, comboOffsetMode2, textOffset2);
 	    } else if (button == btnOk) {
 		updateResult();
+		confirmed = true;
 		shell.close();
 	    } else if (button == btnCancel) {
 		// Cleared before closing so open() reports the cancel as null.
