@@ -40,6 +40,7 @@ public class CreateNewTableDialog extends Dialog {
     private Button btnNumPoints;
     private Button btnOk;
     private Button btnCancel;
+    private boolean confirmed;
 
     /**
      * @param parent
@@ -64,7 +65,7 @@ public class CreateNewTableDialog extends Dialog {
 	while (!shell.isDisposed()) {
 	    if (!display.readAndDispatch()) display.sleep();
 	}
-	return result;
+	return confirmed ? result : null;
     }
 
     /**
@@ -148,6 +149,7 @@ public class CreateNewTableDialog extends Dialog {
 		    // A ParseException or NumberFormatException from the fields keeps the dialog open with
 		    // a message.
 		    updateResult();
+		    confirmed = true;
 		    shell.close();
 		} catch (Exception e) {
 		    Message.showAndLogError(shell, e, "Error updating result.");
