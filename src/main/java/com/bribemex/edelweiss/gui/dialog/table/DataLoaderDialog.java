@@ -294,6 +294,7 @@ public class DataLoaderDialog extends Dialog
         if(result.getSource(0) == null)
         {
             result = null;
+            shell.dispose();
             return false;
         }
 
