@@ -42,6 +42,7 @@ public class ActionInputDialog extends Dialog implements SelectionListener {
 	private Table table;
 	private Button btnOk, btnAdd, btnRemove, btnCancel, btnEdit;
 	private Action result;
+	private boolean confirmed;
 	private ListEditor listEditor;
 
 	/**
@@ -77,7 +78,7 @@ public class ActionInputDialog extends Dialog implements SelectionListener {
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) display.sleep();
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -178,10 +179,10 @@ public class ActionInputDialog extends Dialog implements SelectionListener {
 				removeInput();
 			} else if (button == btnOk) {
 				updateResult();
+				confirmed = true;
 				shell.close();
 			} else if (button == btnCancel) {
-				// Cancel returns null. Closing from the title bar returns the copy instead, with
-				// any data-series edits but without the input list stored.
+				// Cancel returns null. Closing from the title bar returns null as well.
 				result = null;
 				shell.close();
 			} else if (button == null) {
