@@ -246,7 +246,8 @@ public class EventHistoryDialog extends Dialog {
 
 			bw.write("---\t---\t---\t---");
 		} catch (IOException e1) {
-			Message.logError(e1, "Couldn't export event history to text file.");
+			Message.showAndLogError(shell, e1, "Couldn't export event history to text file.");
+			return;
 		}
 
 		Message.showAndLog(shell, Message.Type.INFO, "Exported event history to " + filename + "!");
