@@ -62,6 +62,8 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 			btnOk, btnOpen, btnExport, btnApply, btnCancel;
 	private ListEditor listEditor;
 	private Group groupActions;
+	private boolean okPressed;
+	private Image createdIcon;
 	private Text txtUsageDetails;
 	
 	public WorkflowDialog(Shell parent, Workflow workflow) {
@@ -90,7 +92,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 	
 	/**
 	 * Blocks in the event loop until the shell is disposed. The result is the edited workflow
-	 * after OK, and null after Cancel, a declined OK or an export.
+	 * after OK, and null after Cancel, a declined OK, an export or closing the window.
 	 */
 	public Workflow open() {
 		createContents();
@@ -105,7 +107,13 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 			}
 		}
 		
-		return result;
+		// Closing the window counts as Cancel, whose outputs go back to the original actions.
+		if (!okPressed && original != null) {
+			for (Action action : original.getActionList()) {
+				action.updateOutputOrigin();
+			}
+		}
+		return okPressed ? result : null;
 	}
 
 	private void createContents() {
@@ -552,6 +560,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 				if (Message.showWarningConfirmation(shell, "Update workflow",
 							"Would you like to keep your changes and update the project workflow?")) {
 					updateResult();
+					okPressed = true;
 					shell.close();
 				} else {
 					closeDialog();
@@ -666,6 +675,12 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 			Image image = new Image(shell.getDisplay(), imageData.scaledTo(30, 30));			
 			lblIcon.setImage(image);
 			
+			if (createdIcon != null && createdIcon != result.getIcon()
+					&& (original == null || createdIcon != original.getIcon())) {
+				createdIcon.dispose();
+			}
+			createdIcon = image;
+			
 			shell.layout();
 			shell.pack();
 		} catch (Exception e) {
@@ -722,6 +737,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 		imported.initAfterRead(result.getProject());
 		
 		result = imported;
+		listEditor = new ListEditor(result.getActionList(), table);
 		
 		updateTable();
 		
