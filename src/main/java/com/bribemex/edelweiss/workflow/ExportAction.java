@@ -86,14 +86,15 @@ public abstract class ExportAction extends Action {
 			// Each input gets a numbered file. For example, if removeExtension turns "out.csv"
 			// into "out" and the extension is ".csv", the files are "out (1).csv", "out (2).csv"
 			// and so on.
+			String original = filename;
 			String base = Utils.removeExtension(filename);
 			int idx = 1;
 			for(DataTreeNode inputNode : input){
 				filename = base + " (" + (idx++) + ")" + extension;
 				performOne(inputNode);
 			}
-			// After the loop the filename holds the base without a number or extension.
-			filename = base;
+			// After the loop the filename is set back to the name that was given.
+			filename = original;
 			if(showGUI){
 				Message.showAndLog(shell, Message.Type.INFO, "Exported " + input.size() + " " + type + "s to " + filename);
 			}
