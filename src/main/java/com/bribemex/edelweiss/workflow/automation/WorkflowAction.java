@@ -156,9 +156,9 @@ public class WorkflowAction extends Action {
 		output = null;
 
 		for(Action a: actions.getActionList()) {
-			// Inner actions are pointed at the parent workflow before reloading; the first failure
+			// Inner actions are pointed at the inner workflow before reloading; the first failure
 			// stops the rest.
-			a.setWorkflow(workflow);
+			a.setWorkflow(actions);
 			if(!a.reloadAndPerformAutomation(nodeSelection, currentNode, columnSelection)) return false;
 		}
 
