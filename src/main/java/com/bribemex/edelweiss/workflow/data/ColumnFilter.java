@@ -237,7 +237,7 @@ public class ColumnFilter extends SingleColumnAction {
 		case BETWEEN:
 			// Both bounds are inclusive: "1,3" keeps 1, 2.5 and 3.
 			if (values.size() < 2)
-				return null;
+				throw new ParseException("Please specify two values for the between filter.");
 			else
 				return col.isBetweenInclusive(value, values.get(1).doubleValue());
 		case IN_LIST:
