@@ -104,7 +104,7 @@ public class CreateGroup extends ColumnFunction {
 			setConstantC(new Constant(size, new Unit()));
 		} else if (function == Function.GROUP_INTERVAL) {
 			Double interval = StringDialog.getDouble(shell, "Fixed group interval",
-					"Interval size (same unit as data series):", (int) evaluateConstantC().getValue());
+					"Interval size (same unit as data series):", evaluateConstantC().getValue());
 			if (interval == null)
 				return false;
 			setConstantC(new Constant(interval, new Unit()));
