@@ -110,10 +110,10 @@ public class FunctionExpression extends MultiColumnAction {
      */
     protected void copyFrom(FunctionExpression other) {
         expression = other.expression;
-        // The maps are assigned, not copied, so after this call both actions hold the same
+        // The maps are copied, so after this call each action holds its own
         // columnVars and valueVars objects.
-        columnVars = other.columnVars;
-        valueVars = other.valueVars;
+        columnVars = new LinkedHashMap<>(other.columnVars);
+        valueVars = new LinkedHashMap<>(other.valueVars);
         outputTarget = other.outputTarget;
         setColumns(other.columns);
     }
