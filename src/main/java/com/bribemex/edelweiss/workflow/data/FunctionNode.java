@@ -140,6 +140,9 @@ public class FunctionNode {
 	{
 		FunctionResult arg0 = computeInput(0, variables);
 		FunctionResult arg1 = computeInput(1, variables);
+		if (arg0 == null || arg1 == null) {
+			throw new ParseException("Both operands of " + type + " must have a value.");
+		}
 
 		// Special cases: Where both inputs are scalar values
 		if (arg0.isConstant() && arg1.isConstant()) {
@@ -476,7 +479,8 @@ public class FunctionNode {
 		if (last) {
 			return idxNotEnclosed(string.substring(0, startParen), regex, true);
 		} else {
-			return idxNotEnclosed(string.substring(indexFrom), regex, false);
+			int relIdx = idxNotEnclosed(string.substring(indexFrom), regex, false);
+			return relIdx == -1 ? -1 : relIdx + indexFrom;
 		}
 	}
 
