@@ -87,11 +87,11 @@ public class PeakAnalyzer extends MultiColumnAction {
 		if (other == null) {
 			initDefault();
 		} else {
-			// The x and y selection objects of other are added directly, not copied. After edit()
-			// this action holds the dialog result's selections.
+			// The x and y selections of other are copied, so this action never shares them with
+			// other.
 			initColumns();
-			addColumn(other.getxCol());
-			addColumn(other.getyCol());
+			addColumn(new ColumnSelection(other.getxCol()));
+			addColumn(new ColumnSelection(other.getyCol()));
 			setMaximum(other.isMaximum);
 			setBaseline(other.baseline);
 		}
@@ -118,8 +118,7 @@ public class PeakAnalyzer extends MultiColumnAction {
 		
 		// use the ColumnFunction action to calculate area under curve; the integral is cumulative,
 		// so its last value is the whole area
-		ColumnMetaData integral = new ColumnFunction(ColumnFunction.Function.INTEGRATE, ColumnFunction.Target.NONE, 
-				getxCol(), getyCol(), null).perform();
+		ColumnMetaData integral = new ColumnFunction(ColumnFunction.Function.INTEGRATE).perform(xMeta, yMeta, null);
 				
 		// Every result column has exactly one row, so results for several tables can be stacked
 		// with appendDataFrameAsRows.
