@@ -37,6 +37,7 @@ public class PlotData extends PlotAction {
 		super(workflow, Icons.ID.PLOT, Action.Show.NODE_DEFAULT);
 		setAskMultiSelect(false);
 		resetInput();
+		plot = new Plot();
 	}
 
 	// Create new plot from given columns in the table
