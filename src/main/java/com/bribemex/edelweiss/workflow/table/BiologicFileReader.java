@@ -194,7 +194,8 @@ public class BiologicFileReader
 		}
 		else
 		{
-			moduleLength = firstLength | readInt(4) << 32;
+			moduleLength = firstLength;
+			readInt(4); // upper word of the length, does not fit into moduleLength
 			moduleVersion = -1;
 		}
 		
@@ -503,6 +504,11 @@ public class BiologicFileReader
 				line = br.readLine();
 			}
 			Message.log(Message.Type.VERBOSE, "Read " + dataTypes.size() + " data types from file.");
+		}
+		catch(IOException | RuntimeException e)
+		{
+			dataTypes = null;
+			throw e;
 		}
 	}
 	
