@@ -128,6 +128,9 @@ public class ColumnSync extends MultiColumnAction
                     input.remove(1);
             }
 
+            if (input.size() == 1)
+                addColumn(firstInput);
+
             // Series 3 is chosen from the first table without the time quantity that limits series
             // 1 and 2.
             addColumn(new ColumnSelection(firstInput.getDataFrame()));
