@@ -18,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tech.tablesaw.api.Table;
 
@@ -158,8 +159,10 @@ public class DatabaseLoader extends DataLoader {
 		if(loadingOngoing)
 			throw new ActionException("Data loading from database already ongoing.");
 		// This flag blocks a second concurrent load. It is cleared on every exit: thread success,
-		// thread failure and user abort.
+		// thread failure and user abort. After an abort, the old thread leaves the flag and the
+		// buffer to the next load.
 		loadingOngoing = true;
+		final AtomicBoolean aborted = new AtomicBoolean(false);
 		// New thread for table loading
 		Thread thread = new Thread() {
 			public void run() {
@@ -172,6 +175,8 @@ public class DatabaseLoader extends DataLoader {
 						loadDataFrameBuffer(dfs);
 					else
 						loadTable(dfs);
+					if(aborted.get())
+						return;
 					loadingOngoing = false;
 					// The dialog closes before the buffer is stored, so the caller can continue
 					// while storeDataFrameBuffer still runs in this thread.
@@ -180,7 +185,8 @@ public class DatabaseLoader extends DataLoader {
 					if(storeDfBuffer)
 						storeDataFrameBuffer(dfs);
 				} catch (Exception e) {
-					loadingOngoing = false;
+					if(!aborted.get())
+						loadingOngoing = false;
 					pd.closeAsync(display);
 					Message.showAndLogErrorAsync(display, shell, e, "Error loading table from database.");
 				}
@@ -190,6 +196,7 @@ public class DatabaseLoader extends DataLoader {
 		// open blocks until the dialog closes, and true means the user aborted. The loading thread
 		// is not stopped here.
 		if(pd.open()) {
+			aborted.set(true);
 			loadingOngoing = false;
 			throw new NonCriticalException("Database loading aborted.");
 		}
