@@ -119,8 +119,11 @@ public class MergeTables extends Action {
 			ArrayList<DataFrame> dfs = new ArrayList<>();
 			for(DataTreeNode node : input) {
 				// Same filter as in edit. Input order sets the merge order.
-				if(node.isDataFrame() && !node.equals(targetNode))
+				if(node.isDataFrame() && !node.equals(targetNode)) {
+					if(!waitForDataFrameBuffer(node))
+						return;
 					dfs.add(node.getDataFrame());
+				}
 			}
 			if(appendRows)
 				mergedDF = targetDF.appendedDataFramesAsRows(dfs);
