@@ -167,16 +167,14 @@ public class ImageProcessing {
         // Assumes continuous 8-bit data, one byte per channel, in row-major interleaved order.
         int byteArrSize = w * h * nCh; 
 
-        byte[] imageData1 = new byte[byteArrSize];
         byte[] imageData2 = new byte[byteArrSize];
-        src.get(0, 0, imageData1);
         src.get(0, 0, imageData2);
         byte[] pxColor = new byte[nCh];
         byte[] bgColor = new byte[nCh];
         for (int i = 0; i < nCh; i++) {
         	// Byte casts wrap 128..255 to negative values, the same way the image bytes read, so
         	// comparisons stay consistent. Scalar holds 4 values, so nCh must be at most 4.
-        	bgColor[i] = (byte)backgroundColor.val[i];
+        	bgColor[i] = (byte)Math.rint(backgroundColor.val[i]);
         }
         
         boolean pixelsChanged = true;	// Becomes true if at least one pixel was removed in the last iteration
@@ -197,7 +195,7 @@ public class ImageProcessing {
                     if (stepIteration(imageData2, bgColor, pxColor, x, y, w, h, nCh, 0)){
                         // Set color to background
                         for (int i = 0; i < nCh; i++) {
-                        	imageData1[(x + y * w) * nCh + i] = bgColor[i];
+                        	imageData2[(x + y * w) * nCh + i] = bgColor[i];
                         }
                         pixelsChanged = true;
                     }
@@ -253,7 +251,7 @@ public class ImageProcessing {
             if ((!oldNeighborIsSameColor) && (neighborIsSameColor)) {
                 blackToWhiteTransitions++;
             }
-            if (neighborIsSameColor) {
+            if (neighborIsSameColor && (i < 8)) {
                 whiteNeighbors++;
             }
             oldNeighborIsSameColor = neighborIsSameColor;
