@@ -44,6 +44,7 @@ public class NeuralNetwork {
 		String modelFilename = "";
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(pathname + filename));
+			try {
 			
 			modelFilename = br.readLine();
 			// A short file or a non-numeric line throws NullPointerException or
@@ -63,7 +64,9 @@ public class NeuralNetwork {
 				labels.add(br.readLine());
 			}
 
-			br.close();
+			} finally {
+				br.close();
+			}
 			
 			// net is assigned only when the model loads, so isInitialized reports false after any
 			// earlier failure.
