@@ -26,4 +26,18 @@ class PeakAnalyzerTest {
 		assertEquals(2, result.getColumn("Peak height (y)").getElementValue(0), 1e-12);
 		assertEquals(4, result.getColumn("Integral (area under curve)").getElementValue(0), 1e-12);
 	}
+
+	@Test
+	void theAreaIsMeasuredAboveAConstantBaseline() throws Exception {
+		// The same triangle raised by 1, the first y value, which the constant baseline takes off
+		DataFrame df = new DataFrame(Table.create("Peak", DoubleColumn.create("x", 0, 1, 2, 3, 4),
+				DoubleColumn.create("y", 1, 2, 3, 2, 1)));
+		PeakAnalyzer analyzer = new PeakAnalyzer(null, new DataTree().createDefaultFolder().addDataFrame(df), new int[] {0, 1});
+		analyzer.setBaseline(PeakAnalyzer.Baseline.CONSTANT);
+
+		DataFrame result = analyzer.perform();
+
+		assertEquals(2, result.getColumn("Peak height (y)").getElementValue(0), 1e-12);
+		assertEquals(4, result.getColumn("Integral (area under curve)").getElementValue(0), 1e-12);
+	}
 }
