@@ -27,6 +27,7 @@ public class ListDialog extends Dialog {
 	protected Combo comboList; // List of items
 	protected String label;
 	protected List<?> list;		// Items to choose from
+	private boolean confirmed;
 
 	public ListDialog(Shell parent, String title, String label, List<?> list,
 			int prefilled) {
@@ -36,8 +37,7 @@ public class ListDialog extends Dialog {
 		// Values
 		this.list = list;
 		this.label = label;
-		// The prefilled index is also the return value if the window is closed without OK or
-		// Cancel.
+		// Only preselects; an index is returned only after OK, otherwise -1.
 		result = prefilled;
 	}
 
@@ -56,7 +56,7 @@ public class ListDialog extends Dialog {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : -1;
 	}
 
 	/**
@@ -108,6 +108,7 @@ public class ListDialog extends Dialog {
 				try {
 					// Returns -1 when nothing is selected, the same as Cancel.
 					result = comboList.getSelectionIndex();
+					confirmed = true;
 					shell.close();
 				} catch (Exception e) {
 					Message.showAndLogError(shell, e,
