@@ -36,6 +36,7 @@ public class PeriodicTableDialog extends Dialog {
 	
 	protected Constant result;
 	protected Shell shell;
+	private boolean confirmed;
 	
 	protected Group groupElements;
 	protected Combo comboCategory;
@@ -91,8 +92,8 @@ public class PeriodicTableDialog extends Dialog {
 	}
 
 	/**
-	 * Blocks until the shell is disposed. Returns the value set by the last showProperty, or null
-	 * after Cancel.
+	 * Blocks until the shell is disposed. Returns the value set by the last showProperty only
+	 * after OK, otherwise null.
 	 */
 	public Constant open() {
 		
@@ -107,7 +108,7 @@ public class PeriodicTableDialog extends Dialog {
 			}
 		}
 		
-		return result;
+		return confirmed ? result : null;
 	}
 
 	private void createContents() {
@@ -262,6 +263,7 @@ public class PeriodicTableDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					// OK keeps the result set by the last showProperty.
+					confirmed = true;
 					shell.close();
 				}
 				catch (Exception e) {
