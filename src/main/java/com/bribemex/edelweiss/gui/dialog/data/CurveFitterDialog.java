@@ -36,6 +36,7 @@ public class CurveFitterDialog extends Dialog
 
 	/** the modal dialog shell */
 	protected Shell shell;
+	private boolean confirmed;
 
 	// form widgets
 
@@ -97,7 +98,7 @@ public class CurveFitterDialog extends Dialog
 			if (!display.readAndDispatch()) display.sleep();
 		}
 
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -254,6 +255,7 @@ public class CurveFitterDialog extends Dialog
 				try
 				{
 					updateResult();
+					confirmed = true;
 					shell.close();
 				}
 				catch (final Exception e)
