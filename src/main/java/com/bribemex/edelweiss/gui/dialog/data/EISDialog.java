@@ -35,6 +35,7 @@ public class EISDialog extends Dialog {
 	
 	protected EISProcessor result;
 	protected Shell shell;
+	private boolean confirmed;
 	
 	private ArrayList<DataTreeNode> dataframes;
 	
@@ -57,9 +58,7 @@ public class EISDialog extends Dialog {
 	}
 
 	/**
-	 * Blocks in an event loop until the shell is disposed. Closing through the window trim skips
-	 * both buttons, so the instance built in the constructor comes back without the widget values
-	 * applied.
+	 * Blocks in an event loop until the shell is disposed. The result is returned only after OK.
 	 */
 	public EISProcessor open() throws UnknownTypeException {
 		createContents();
@@ -72,7 +71,7 @@ public class EISDialog extends Dialog {
 				display.sleep(); 
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 	
 
@@ -258,6 +257,7 @@ public class EISDialog extends Dialog {
 					// If updateResult throws, the shell stays open so the input can be corrected.
 					// Settings assigned before the failing step stay changed on result.
 					updateResult();
+					confirmed = true;
 					shell.close();
 				} catch (Exception e) {
 					Message.showAndLogError(shell, e, "Couldn't update the EIS processor.");
