@@ -44,6 +44,7 @@ public class PeakAnalyzerDialog extends Dialog {
 
    protected PeakAnalyzer result;
    protected Shell shell;
+   private boolean confirmed;
 
    private Combo comboTable;
    private Combo comboXColType;
@@ -95,8 +96,8 @@ public class PeakAnalyzerDialog extends Dialog {
       shell.open();
       shell.layout();
       final Display display = getParent().getDisplay();
-      // Blocks until OK, Cancel or the window's close box disposes the shell. Closing via the
-      // close box returns result without copying the widget values into it.
+      // Blocks until OK, Cancel or the window's close box disposes the shell. Only OK returns the
+      // result.
       while (!shell.isDisposed()) {
          if (!display.readAndDispatch()) {
             display.sleep();
@@ -104,7 +105,7 @@ public class PeakAnalyzerDialog extends Dialog {
       }
       // Dispose the preview image after the shell and its label are gone.
       preview.dispose();
-      return result;
+      return confirmed ? result : null;
    }
 
    /**
@@ -245,6 +246,7 @@ public class PeakAnalyzerDialog extends Dialog {
          public void widgetSelected(final SelectionEvent event) {
             try {
                updateResult();
+               confirmed = true;
                shell.close();
             } catch (final Exception e) {
                Message.showAndLogError(shell, e, "Couldn't update the peak analyzer.");
