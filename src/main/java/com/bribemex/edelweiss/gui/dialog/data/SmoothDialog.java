@@ -37,6 +37,7 @@ import org.eclipse.swt.widgets.Text;
 public class SmoothDialog extends Dialog {
    protected SmoothData result;
    protected Shell shell;
+   private boolean confirmed;
    private Combo cmbTable;
    private Combo cmbData;
    private Combo cmbSelectBy;
@@ -85,7 +86,7 @@ public class SmoothDialog extends Dialog {
             display.sleep();
          }
       }
-      return result;
+      return confirmed ? result : null;
    }
 
    /**
@@ -215,6 +216,7 @@ public class SmoothDialog extends Dialog {
                updateResult();
                // Reached only if updateResult succeeds. On any exception the error is shown and
                // the dialog stays open with result partly updated.
+               confirmed = true;
                shell.close();
             } catch (final Exception e) {
                Message.showAndLogError(shell, e, "Couldn't update the smoother.");
