@@ -41,6 +41,7 @@ public class SortTableDialog extends Dialog implements SelectionListener {
 	 */
 	protected SortTable result;
 	protected Shell shell;
+	private boolean confirmed;
 	
 	private Project project;
 	private ArrayList<DataTreeNode> dataframes;
@@ -87,7 +88,7 @@ public class SortTableDialog extends Dialog implements SelectionListener {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -246,6 +247,7 @@ public class SortTableDialog extends Dialog implements SelectionListener {
 				moveItems(true);
 			} else if(button == btnOk) {
 				// OK keeps result as edited; nothing is validated on close.
+				confirmed = true;
 				shell.close();
 			} else if(button == btnCancel) {
 				result = null;
@@ -324,7 +326,7 @@ public class SortTableDialog extends Dialog implements SelectionListener {
 	 * @param parent
 	 * @param project			the project holding the dataframes
 	 * @param sort
-	 * @return the sort table meeting the specifications of the dialog, or null if the user clicked Cancel
+	 * @return the sort table meeting the specifications of the dialog, or null unless the user clicked OK
 	 */
 	public static SortTable getSortTable(Shell parent, Project project, SortTable sort) {
 		return new SortTableDialog(parent, project, sort).open();
