@@ -36,6 +36,7 @@ public class SummarizeDialog extends Dialog implements SelectionListener {
 	 */
 	protected SummarizeColumn result;
 	protected Shell shell;
+	private boolean confirmed;
 	
 	private Project project;
 	private ArrayList<DataTreeNode> dataframes;
@@ -83,7 +84,7 @@ public class SummarizeDialog extends Dialog implements SelectionListener {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -192,7 +193,8 @@ public class SummarizeDialog extends Dialog implements SelectionListener {
 			} else if(button == btnOk) {
 				// The dialog stays open when updateResult returns false, which happens when the
 				// non-discrete warning is declined.
-				if(updateResult())
+				confirmed = updateResult();
+				if(confirmed)
 					shell.close();
 			} else if(button == btnCancel) {
 				result = null;
