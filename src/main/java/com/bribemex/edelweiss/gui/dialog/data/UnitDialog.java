@@ -41,6 +41,7 @@ public class UnitDialog extends Dialog implements SelectionListener {
 
 	protected Unit result;
 	protected Shell shell;
+	private boolean confirmed;
 
 	Text txtUnitString;
 	List listUnits;
@@ -66,8 +67,7 @@ public class UnitDialog extends Dialog implements SelectionListener {
 		super(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		setText("Edit unit");
 		
-		// The dialog edits new Unit(unit) rather than the passed object, and open() hands back
-		// whatever result holds when the shell closes.
+		// The dialog edits new Unit(unit) rather than the passed object; returned only after OK.
 		this.result = new Unit(unit);
 	}
 
@@ -88,9 +88,8 @@ public class UnitDialog extends Dialog implements SelectionListener {
 				display.sleep();
 		}
 		
-		// This is null after Cancel and the edited unit otherwise, including after the window is
-		// closed.
-		return result;
+		// The edited unit is returned only after OK, otherwise null.
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -287,10 +286,10 @@ public class UnitDialog extends Dialog implements SelectionListener {
 			} else if (button == btnMoveDown) {
 				moveUnit(true);
 			} else if (button == btnOk) {
+				confirmed = true;
 				shell.close();
 			} else if (button == btnCancel) {
-				// Only Cancel sets result to null. Closing the window any other way returns the
-				// unit as edited so far.
+				// Only OK returns the result; Cancel and closing the window give null.
 				result = null;
 				shell.close();
 			} else if (button == null) {
