@@ -43,6 +43,7 @@ public class ImageExporterDialog extends Dialog {
 	
 	/** The main dialog */
 	protected Shell shell;
+	private boolean confirmed;
 	
 	// Widgets
 	private Spinner spnWidth;
@@ -86,13 +87,12 @@ public class ImageExporterDialog extends Dialog {
 		shell.open();
 		shell.layout();
 		Display display = getParent().getDisplay();
-		// Blocks until the shell is disposed. Closing through the window trim leaves result as
-		// passed in, so the action is returned unchanged.
+		// Blocks until the shell is disposed. The action is returned only after Export.
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -259,6 +259,7 @@ public class ImageExporterDialog extends Dialog {
 					// If this throws, the dialog stays open and result keeps whatever
 					// updateResult() had already set.
 					updateResult();
+					confirmed = true;
 					shell.close();
 				}
 				catch (Exception e) {
