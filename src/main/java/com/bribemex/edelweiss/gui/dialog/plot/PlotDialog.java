@@ -54,6 +54,7 @@ public class PlotDialog extends Dialog implements SelectionListener {
   private PlotAction         result;
   // The plot instance result.getPlot() is stored for convenience
   private Plot               plot;
+  private boolean            confirmed;
 
   private Combo              comboTitle;
   private Table              tableDataSeries;
@@ -129,7 +130,7 @@ public class PlotDialog extends Dialog implements SelectionListener {
         display.sleep();
       }
     }
-    return result;
+    return confirmed ? result : null;
   }
 
   // //////////////////////////////
@@ -374,6 +375,7 @@ public class PlotDialog extends Dialog implements SelectionListener {
         // Widget values are written into plot before closing, since nothing else stores them on
         // Plot.
         updateResultPlot();
+        confirmed = true;
         shell.close();
       } else if (button == btnCancel) {
         // A null result tells the caller the dialog was cancelled.
