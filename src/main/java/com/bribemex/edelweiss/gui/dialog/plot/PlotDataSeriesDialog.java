@@ -45,6 +45,7 @@ public class PlotDataSeriesDialog extends Dialog {
 
 	// input/output
 	private PlotDataSeries result;
+	private boolean confirmed;
 	private PlotDataSeries previous; // the previous series
 	private Project project;
 	private ArrayList<DataTreeNode> dataframes;
@@ -134,7 +135,7 @@ public class PlotDataSeriesDialog extends Dialog {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -540,6 +541,7 @@ public class PlotDataSeriesDialog extends Dialog {
 							return;
 						updateResult();
 					}
+					confirmed = true;
 					shell.close();
 				} catch (Exception e1) { Message.showAndLogError(shell, e1, "Couldn't update the plot trace."); }
 			}
@@ -909,7 +911,7 @@ public class PlotDataSeriesDialog extends Dialog {
 	 * @param parent
 	 * @param project for retrieving tables related to plot data series
 	 * @param series
-	 * @return the edited PlotDataSeries settings (null if the cancel button is pressed)
+	 * @return the edited PlotDataSeries settings (null unless the OK button is pressed)
 	 * @throws UnknownTypeException 
 	 */
 	public static PlotDataSeries getPlotDataSeries(Shell parent, Project project, PlotDataSeries series, PlotDataSeries previous) throws UnknownTypeException {
