@@ -46,6 +46,7 @@ public class PlotColorDialog extends Dialog {
   protected PlotDataSeries result;
   protected PlotDataSeries previous;
   protected Shell shell;
+  private boolean confirmed;
   private Combo cmbMode;
   private Combo cmbPalette;
   private Combo cmbColor;
@@ -64,8 +65,8 @@ public class PlotColorDialog extends Dialog {
   }
 
   /**
-   * Runs a modal event loop until the shell is disposed. Returns null after Cancel; otherwise
-   * returns result, including changes the listeners applied before closing.
+   * Runs a modal event loop until the shell is disposed. Returns result, including changes the
+   * listeners applied, only after OK; otherwise null.
    */
   public PlotDataSeries open() throws UnknownTypeException {
     createContents();
@@ -76,7 +77,7 @@ public class PlotColorDialog extends Dialog {
       if (!display.readAndDispatch())
         display.sleep();
     }
-    return result;
+    return confirmed ? result : null;
   }
 
   private void createContents() throws UnknownTypeException {
@@ -330,6 +331,7 @@ public class PlotColorDialog extends Dialog {
       public void widgetSelected(SelectionEvent event) {
         try {
           updateResult();
+          confirmed = true;
           shell.close();
         }
         catch (Exception e) {
