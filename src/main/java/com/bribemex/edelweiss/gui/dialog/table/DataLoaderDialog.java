@@ -48,6 +48,7 @@ public class DataLoaderDialog extends Dialog
      * Main window.
      */
     protected Shell shell;
+    private boolean confirmed;
 
     /**
      * List of source files for the data loader in the GUI.
@@ -278,8 +279,8 @@ public class DataLoaderDialog extends Dialog
                     display.sleep();
         }
 
-        // Null after Cancel, with no first source, or with no files at OK.
-        return result;
+        // Non-null only after OK with files; null otherwise.
+        return confirmed ? result : null;
     }
 
     /**
@@ -807,6 +808,7 @@ public class DataLoaderDialog extends Dialog
                     else
                         updateResult();
 
+                    confirmed = true;
                     shell.close();
                 }
                 catch(Exception e)
