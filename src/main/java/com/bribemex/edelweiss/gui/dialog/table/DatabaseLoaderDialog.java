@@ -23,6 +23,7 @@ public class DatabaseLoaderDialog extends Dialog {
 
 	protected DatabaseLoader result;
 	protected Shell shell;
+	private boolean confirmed;
 	private Text txtProtocol;
 	private Text txtHost;
 	private Text txtPort;
@@ -53,14 +54,13 @@ public class DatabaseLoaderDialog extends Dialog {
 		shell.layout();
 		Display display = getParent().getDisplay();
 		// Runs the event loop until the shell is disposed, which happens on OK, on Cancel or when
-		// the window is closed. Closing from the title bar skips both buttons and returns the
-		// loader unchanged.
+		// the window is closed. The loader is returned only after OK.
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -214,6 +214,7 @@ public class DatabaseLoaderDialog extends Dialog {
 			public void widgetSelected(SelectionEvent event) {
 				try {
 					updateResult();
+					confirmed = true;
 					shell.close();
 				} catch (Exception e) {
 					// On failure the shell stays open, so the user can correct the input and
@@ -232,7 +233,7 @@ public class DatabaseLoaderDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 				try {
-					// Cancel is the only path that returns null.
+					// Only OK returns the loader; Cancel and closing the window return null.
 					result = null;
 					shell.close();
 				} catch (Exception e) {
@@ -266,7 +267,7 @@ public class DatabaseLoaderDialog extends Dialog {
 	}
 
 	/**
-	 * Returns the passed loader, filled in on OK, or null on Cancel.
+	 * Returns the passed loader, filled in, only after OK; otherwise null.
 	 */
 	public static DatabaseLoader getDatabaseLoader(Shell parent, DatabaseLoader loader) {
 		return new DatabaseLoaderDialog(parent, loader).open();
