@@ -34,6 +34,7 @@ public class ForLoopDialog extends Dialog implements SelectionListener {
 	protected ForLoop result;
 
 	protected Shell shell;
+	private boolean confirmed;
 	private Text txtRepetitions;
 	private Text txtIdxVariable;
 	private Button btnEditActions;
@@ -99,7 +100,7 @@ public class ForLoopDialog extends Dialog implements SelectionListener {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	private void createContents() {
@@ -202,6 +203,7 @@ public class ForLoopDialog extends Dialog implements SelectionListener {
 
 			} else if (button == btnOk) {
 				updateResult();
+				confirmed = true;
 				shell.close();
 
 			} else if (button == btnCancel) {
