@@ -39,6 +39,7 @@ public class MultiColumnDialog extends Dialog implements SelectionListener {
 	protected ArrayList<ColumnSelection> result;
 
 	protected Shell shell;
+	private boolean confirmed;
 	private Table table;
 	private Button btnEdit;
 	private Button btnAdd;
@@ -79,7 +80,7 @@ public class MultiColumnDialog extends Dialog implements SelectionListener {
 				display.sleep();
 			}
 		}
-		return result;
+		return confirmed ? result : null;
 	}
 
 	private void createContents() {
@@ -195,6 +196,7 @@ public class MultiColumnDialog extends Dialog implements SelectionListener {
 
 			} else if (button == btnOk) {
 				// The list is returned as edited. It is not written back to the action here.
+				confirmed = true;
 				shell.close();
 
 			} else if (button == btnCancel) {
