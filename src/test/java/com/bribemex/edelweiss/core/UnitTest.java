@@ -62,6 +62,14 @@ class UnitTest {
 		Constant nice = new Constant(2500, new Unit("mV")).makePrefixNice();
 		assertEquals(2.5, nice.getValue(), 1e-12);
 		assertEquals("V", nice.getUnit().print());
+		assertEquals("V", new Constant(0, new Unit("mV")).makePrefixNice().getUnit().print());
+	}
+
+	@Test
+	void smallValuesInExpressionsAndValueTokensInNames() throws Exception {
+		assertEquals(1e-4, Expression.parseDouble("1/10000"), 1e-15);
+		DataFrame df = new DataFrame(Table.create("t", DoubleColumn.create("V", 1.5, 2.5)));
+		assertEquals("1.5 and 2.5", df.getColumn(0).getSubstitutedString("%VL and %VL-[1]"));
 	}
 
 	@Test
