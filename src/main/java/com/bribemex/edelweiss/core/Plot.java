@@ -447,13 +447,13 @@ public class Plot extends WindowContent {
    */
   private static String getMassagedFigureJS(Figure figure, String divName) {
 
-    StringBuilder masseur = new StringBuilder(figure.asJavascript(divName));
-    Utils.replaceAll(masseur, "&quot;", "&#34;");
-    Utils.replaceAll(masseur, "^{", "<sup>");
-    Utils.replaceAll(masseur, "}^", "</sup>");
-    Utils.replaceAll(masseur, "_{", "<sub>");
-    Utils.replaceAll(masseur, "}_", "</sub>");
-    return masseur.toString();
+    StringBuilder script = new StringBuilder(figure.asJavascript(divName));
+    Utils.replaceAll(script, "&quot;", "&#34;");
+    Utils.replaceAll(script, "^{", "<sup>");
+    Utils.replaceAll(script, "}^", "</sup>");
+    Utils.replaceAll(script, "_{", "<sub>");
+    Utils.replaceAll(script, "}_", "</sub>");
+    return script.toString();
   }
 
   /**
