@@ -303,13 +303,13 @@ public class DataFrame extends WindowContent {
 	 * ColumnMetaData objects are reused and re-pointed, not recreated.
 	 */
 	private void transferColumnMetaDataToNewTable(Table newTable) {
-		Table dummyTable = table;
+		Table oldTable = table;
 		table = newTable;
-		HashMap<Column<?>, ColumnMetaData> dummyColumnMetaData = columnMetaData;
+		HashMap<Column<?>, ColumnMetaData> oldColumnMetaData = columnMetaData;
 		columnMetaData = new HashMap<>();
 		for(int i = 0; i < table.columnCount(); i++) {
 			Column<?> column = table.column(i);
-			ColumnMetaData meta = dummyColumnMetaData.get(dummyTable.column(i));
+			ColumnMetaData meta = oldColumnMetaData.get(oldTable.column(i));
 			meta.setColumn(column, i);
 			columnMetaData.put(column, meta);
 		}
