@@ -372,11 +372,11 @@ public class UpdateDialog extends Dialog {
 						FileChannel fileChannel = fileOutputStream.getChannel();
 
 						// Reads up to 1,000,000 bytes per transfer and stops when a transfer
-						// returns 0. With fileSize 5,000,000, byte2prog is 0.00002, so 2,000,000
+						// returns 0. With fileSize 5,000,000, percentPerByte is 0.00002, so 2,000,000
 						// bytes give 40%. The label floors to whole MB, so 2,500,000 bytes show "2
 						// MB".
 						contentLength = 1_000_000; // 1mb
-						float byte2prog = 100f / fileSize;
+						float percentPerByte = 100f / fileSize;
 						do {
 							bytes = fileChannel.transferFrom(readableByteChannel, startingPoint, contentLength);
 							// startingPoint is both the next write position and the total byte
@@ -385,7 +385,7 @@ public class UpdateDialog extends Dialog {
 
 							// update progress
 							updateProgress("Downloaded " + (startingPoint / 1_000_000) + " MB...",
-									(int) (startingPoint * byte2prog), false);
+									(int) (startingPoint * percentPerByte), false);
 
 						} while (bytes > 0);
 					}
