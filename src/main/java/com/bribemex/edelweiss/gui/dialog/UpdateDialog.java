@@ -3,6 +3,7 @@ package com.bribemex.edelweiss.gui.dialog;
 import com.bribemex.edelweiss.exception.VersionException;
 import com.bribemex.edelweiss.gui.GUIUtils;
 import com.bribemex.edelweiss.gui.Icons;
+import com.bribemex.edelweiss.gui.MainWindow;
 import com.bribemex.edelweiss.gui.Message;
 
 import java.io.BufferedReader;
@@ -109,7 +110,7 @@ public class UpdateDialog extends Dialog {
 		lblVersion = new Label(shell, SWT.NONE);
 		lblVersion.setAlignment(SWT.CENTER);
 		lblVersion.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));
-		lblVersion.setText("Installed version: 1.0.2.0\tNew version: Checking...");
+		lblVersion.setText("Installed version: " + MainWindow.versionName + "\tNew version: Checking...");
 
 		lblIcon = new Label(shell, SWT.NONE);
 		lblIcon.setAlignment(SWT.CENTER);
@@ -210,10 +211,10 @@ public class UpdateDialog extends Dialog {
 								try {
 
 									// show new version found
-									lblVersion.setText("Installed version: 1.0.2.0\tNew version: " + versionName);
+									lblVersion.setText("Installed version: " + MainWindow.versionName + "\tNew version: " + versionName);
 
 									// check if a new version was found
-									if (1020 < version) {
+									if (MainWindow.version < version) {
 										lblStatus.setText("New version found! Downloading...");
 										lblIcon.setImage(Icons.get(Icons.ID.DOWN));
 
