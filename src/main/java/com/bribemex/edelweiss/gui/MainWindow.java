@@ -1694,7 +1694,7 @@ public class MainWindow implements SelectionListener {
 	private void fillRecentProjectsMenu(Menu menuRecent) {
 		boolean empty = true;
 		// Ten slots; blank entries are skipped and do not shift the numbers.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < Settings.numRecentProjects; i++) {
 			if (Settings.recentProjects[i].isBlank()) {
 				continue;
 			}

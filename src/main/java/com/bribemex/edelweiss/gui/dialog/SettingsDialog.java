@@ -215,7 +215,7 @@ public class SettingsDialog extends Dialog
 		String dateTimeFormats = "";
 		// Always writes exactly 10 lines, each ending in CRLF. An empty slot therefore shows as a
 		// blank line.
-		for(int i=0; i<10; i++) dateTimeFormats += Settings.dateFormats[i] + "\r\n";
+		for(int i=0; i<Settings.numDateFormats; i++) dateTimeFormats += Settings.dateFormats[i] + "\r\n";
 		txtDateTimeFormats.setText(dateTimeFormats);
 		
 		// User information
@@ -575,11 +575,11 @@ public class SettingsDialog extends Dialog
 		String[] dateFormats = txtDateTimeFormats.getText().split("\r?\n");
 		// Lines beyond the tenth are ignored. Settings.dateFormats is assumed to have at least 10
 		// slots.
-		for(int i=0; i<dateFormats.length && i<10; i++)
+		for(int i=0; i<dateFormats.length && i<Settings.numDateFormats; i++)
 			Settings.dateFormats[i] = dateFormats[i];
 		// This runs only when fewer than 10 lines were entered. With 10 or more lines it starts at
 		// or past 10 and does nothing.
-		for(int i=dateFormats.length; i<10; i++)
+		for(int i=dateFormats.length; i<Settings.numDateFormats; i++)
 			Settings.dateFormats[i] = "";
 		
 		// This runs after rememberRecentProjects has been read from the checkbox, so unticking it
@@ -602,7 +602,7 @@ public class SettingsDialog extends Dialog
 			lblUserAvatar.setText(filename);
 			ImageLoader il = new ImageLoader();
 			ImageData id = il.load(filename)[0];
-			Image img = new Image(shell.getDisplay(), id.scaledTo(30, 30));
+			Image img = new Image(shell.getDisplay(), id.scaledTo(Settings.userAvatarSize, Settings.userAvatarSize));
 			lblUserAvatar.setImage(img);
 			if(avatarImage != null) avatarImage.dispose();
 			avatarImage = img;

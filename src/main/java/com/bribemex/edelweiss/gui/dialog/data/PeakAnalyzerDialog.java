@@ -37,8 +37,8 @@ public class PeakAnalyzerDialog extends Dialog {
    private ArrayList<DataTreeNode> dataframes;
    private Image preview;
    /**
-    * The preview is a square image of this many pixels per side; the preview label's size hints
-    * use the same 200.
+    * The preview is a square image of this many pixels per side, which is also the preview
+    * label's size hint.
     */
    private static final int previewSize = 200;
 
@@ -233,8 +233,8 @@ public class PeakAnalyzerDialog extends Dialog {
       lblPreview = new Label(grpPreview, SWT.NONE);
       lblPreview.setAlignment(SWT.CENTER);
       final GridData gd_lblPreview = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-      gd_lblPreview.widthHint = 200;
-      gd_lblPreview.heightHint = 200;
+      gd_lblPreview.widthHint = previewSize;
+      gd_lblPreview.heightHint = previewSize;
       lblPreview.setLayoutData(gd_lblPreview);
 
       final Button btnOk = new Button(shell, SWT.NONE);
