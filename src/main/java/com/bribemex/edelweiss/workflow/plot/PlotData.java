@@ -164,12 +164,12 @@ public class PlotData extends PlotAction {
 		for (int i = 2; i < nColumns; i++) {
 			ColumnSelection yColi = new ColumnSelection(df, columnIndices[i]);
 			data = new PlotDataSeries(xCol, yColi, data);
-			ColumnMetaData yCMDi = yColi.getColumn();
+			ColumnMetaData yMeta = yColi.getColumn();
 			// A column whose unit differs from the first y column goes to the second y axis, which
 			// takes its title from the last such column.
-			if (!yCMDi.getUnit().isIdenticalTo(leftUnit)) {
+			if (!yMeta.getUnit().isIdenticalTo(leftUnit)) {
 				data.setyAxisType(ScatterTrace.YAxis.Y2);
-				plot.getyAxis2().tryToSetTitleFromColumn(yCMDi);
+				plot.getyAxis2().tryToSetTitleFromColumn(yMeta);
 			}
 			plot.addDataSeries(data);
 			addInput(dfNode);
