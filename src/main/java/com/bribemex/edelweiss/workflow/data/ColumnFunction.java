@@ -601,8 +601,8 @@ public class ColumnFunction extends MultiColumnAction {
 	    		// C is a fraction of the largest absolute step, and steps above it start a new
 	    		// group. For example, A = 0, 0, 5, 5, 6 with c = 0.5 gives a threshold of 2.5, so
 	    		// only the jump to 5 triggers and the groups are 0, 0, 1, 1, 1.
-	    		double treshold = constantC.getValue() * resultData.max();
-	    		Selection triggerSelection = resultData.isGreaterThan(treshold);
+	    		double threshold = constantC.getValue() * resultData.max();
+	    		Selection triggerSelection = resultData.isGreaterThan(threshold);
 	    		BooleanColumn trigger = BooleanColumn.create("Trigger",
 	    				triggerSelection, colAData.size());
 	    		resultData = trigger.asDoubleColumn().cumSum().asIntColumn();
@@ -624,8 +624,8 @@ public class ColumnFunction extends MultiColumnAction {
 	    		// The scan direction is taken from the first two values. Rows at or past the start
 	    		// value in that direction set the trigger.
 	    		double limitValue = ((Number) colAData.get(0)).doubleValue();
-	    		boolean direction = limitValue < ((Number) colAData.get(1)).doubleValue();
-	    		triggerSelection = direction ? 
+	    		boolean rising = limitValue < ((Number) colAData.get(1)).doubleValue();
+	    		triggerSelection = rising ? 
 	    				colAData.isGreaterThanOrEqualTo(limitValue) : colAData.isLessThanOrEqualTo(limitValue);
 	    		trigger = BooleanColumn.create("Trigger", triggerSelection, colAData.size());
 	    		// A new group starts where the trigger switches from false to true. For example, A
