@@ -693,10 +693,9 @@ public class Calculator extends Dialog implements SelectionListener {
    @Override
    public void widgetSelected(SelectionEvent e) {
       try {
-         Object source = e.widget;
          // Only Buttons are registered with this listener, so the cast relies on that. A failing
          // cast is caught below and shown.
-         Button button = (Button)source;
+         Button button = (Button)e.widget;
          if (button == btnCopyUnit) {
             // Keep the input value, but give it the result unit
             Constant constant = new Constant(getValue(INPUT).getValue(), getValue(RESULT).getUnit());
@@ -986,8 +985,7 @@ public class Calculator extends Dialog implements SelectionListener {
     */
    private void performFunction(Function f) throws EdelweissException {
       function.setFunction(f);
-      ColumnMetaData temp = function.perform();
-      setValue(RESULT, temp.getElement(0));
+      setValue(RESULT, function.perform().getElement(0));
       updateResultGUI();
    }
 
