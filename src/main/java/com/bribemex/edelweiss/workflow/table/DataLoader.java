@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -1331,6 +1332,8 @@ public class DataLoader extends Action {
         // Blocks a second load on this loader until the worker thread or a cancel resets the flag.
         if (loadingOngoing) throw new ActionException("Data loading already ongoing.");                
         loadingOngoing = true;
+        // After a cancel, the old thread leaves the flag and the buffer to the next load.
+        final AtomicBoolean aborted = new AtomicBoolean(false);
         thread = new Thread() { 
             @Override
             public void run() {
@@ -1342,6 +1345,7 @@ public class DataLoader extends Action {
                     } else {
                         readTables(dfs, pd, errorMessage);
                     }
+                    if (aborted.get()) return;
                     
                     loadingOngoing = false;
                     // The dialog closes before buffering starts, so pd.open below can return while
@@ -1352,7 +1356,7 @@ public class DataLoader extends Action {
                     if (storeDfBuffer) storeDataFrameBuffer(dfs);
                     
                 } catch (Exception e) {
-                    loadingOngoing = false;
+                    if (!aborted.get()) loadingOngoing = false;
                     pd.closeAsync(display);
                     Message.showAndLogErrorAsync(display, shell, e, "Error loading tables from file.");
                 }
@@ -1362,6 +1366,7 @@ public class DataLoader extends Action {
         thread.start();
         // open blocks until the dialog is closed, either by the worker thread or by cancel.
         if (pd.open()) { // cancel was pressed, hence 'open' == true
+            aborted.set(true);
             thread.interrupt(); // stop thread
             loadingOngoing = false;
             throw new NonCriticalException("File loading aborted.");
