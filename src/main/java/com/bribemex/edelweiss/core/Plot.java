@@ -486,7 +486,8 @@ public class Plot extends WindowContent {
   /**
    * indices must be ascending. They are updated in place to the new positions. Moving down walks
    * from the last index and moving up from the first, so a moved series never shifts a selected
-   * one still waiting to move. A series already at the boundary stays put.
+   * one still waiting to move. A series already at the boundary, or blocked by a selected
+   * neighbour that stayed put, stays put.
    */
   public void moveDataSeries(int[] indices, boolean down) throws UnknownTypeException {
 
