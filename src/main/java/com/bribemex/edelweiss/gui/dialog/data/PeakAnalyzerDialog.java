@@ -81,17 +81,14 @@ public class PeakAnalyzerDialog extends Dialog {
     * @return the result
     */
    public PeakAnalyzer open() throws UnknownTypeException {
-      boolean created = false;
       try {
          createContents();
-         created = true;
-      } finally {
-         if (!created) {
-            if (shell != null && !shell.isDisposed()) {
-               shell.dispose();
-            }
-            preview.dispose();
+      } catch (UnknownTypeException | RuntimeException e) {
+         if (shell != null) {
+            shell.dispose();
          }
+         preview.dispose();
+         throw e;
       }
       shell.open();
       shell.layout();
