@@ -82,18 +82,14 @@ public class EditDataPoint extends SingleColumnAction {
         Integer idx = StringDialog.getInt(shell, "Show/edit data point", "Choose index of data point:", index);
         if(idx == null)
             return false;
-        String currentValue;
-        try {
-            currentValue = columnToEdit.getElementValueString(idx);
-        } catch(IndexOutOfBoundsException e) {
+        if(idx < 0 || idx >= columnToEdit.size())
             throw new ActionException("Invalid index of data point: " + idx);
-        }
             
         // The current value is prefilled with commas turned into points, so "3,5" is shown as
         // "3.5".
         String newValueString = StringDialog.getString(shell, "Show/edit data point", "Value of data point "+idx+" of \""
                 +columnToEdit.getName()+"\" (unit: \""+columnToEdit.getUnit().print()+"\"):",
-                currentValue.replace(',', '.'));
+                columnToEdit.getElementValueString(idx).replace(',', '.'));
         // Cancelling either dialog returns false and leaves index and value unchanged.
         if(newValueString == null)
             return false;
