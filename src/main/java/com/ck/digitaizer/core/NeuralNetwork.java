@@ -43,8 +43,7 @@ public class NeuralNetwork {
 	public boolean readNN(final String pathname, final String filename) {
 		String modelFilename = "";
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(pathname + filename));
-			try {
+			try (BufferedReader br = new BufferedReader(new FileReader(pathname + filename))) {
 			
 			modelFilename = br.readLine();
 			// A short file or a non-numeric line throws NullPointerException or
@@ -64,8 +63,6 @@ public class NeuralNetwork {
 				labels.add(br.readLine());
 			}
 
-			} finally {
-				br.close();
 			}
 			
 			// net is assigned only when the model loads, so isInitialized reports false after any
