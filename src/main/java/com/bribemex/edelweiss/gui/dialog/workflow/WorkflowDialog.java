@@ -62,7 +62,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 			btnOk, btnOpen, btnExport, btnApply, btnCancel;
 	private ListEditor listEditor;
 	private Group groupActions;
-	private boolean okPressed;
+	private boolean confirmed;
 	private Image createdIcon;
 	private Text txtUsageDetails;
 	
@@ -107,13 +107,14 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 			}
 		}
 		
-		// Closing the window counts as Cancel, whose outputs go back to the original actions.
-		if (!okPressed && original != null) {
+		// Without OK (Cancel, a declined OK, an export or closing the window) the outputs go back
+		// to the original actions.
+		if (!confirmed && original != null) {
 			for (Action action : original.getActionList()) {
 				action.updateOutputOrigin();
 			}
 		}
-		return okPressed ? result : null;
+		return confirmed ? result : null;
 	}
 
 	private void createContents() {
@@ -560,7 +561,7 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 				if (Message.showWarningConfirmation(shell, "Update workflow",
 							"Would you like to keep your changes and update the project workflow?")) {
 					updateResult();
-					okPressed = true;
+					confirmed = true;
 					shell.close();
 				} else {
 					closeDialog();
@@ -646,12 +647,6 @@ public class WorkflowDialog extends Dialog implements SelectionListener {
 	 * Export also ends here, so a successful export returns null as well.
 	 */
 	private void closeDialog() {
-		if (original != null) {
-			for (Action action : original.getActionList()) {
-				action.updateOutputOrigin();
-			}
-		}
-		
 		result = null;
 		shell.close();
 	}
