@@ -50,7 +50,7 @@ public class ReportDialog extends Dialog implements SelectionListener {
 	private Table tableItems;
 	private Spinner spinnerPlotHeight;
 	private ListEditor listEditor;
-	private boolean exported;
+	private boolean confirmed;
 
 	public ReportDialog(Shell parent, Project project, 
 			CreateReport createReport) {
@@ -75,7 +75,7 @@ public class ReportDialog extends Dialog implements SelectionListener {
 			}
 		}
 		
-		return exported ? result : null;
+		return confirmed ? result : null;
 	}
 
 	private void createContents() {
@@ -234,7 +234,7 @@ public class ReportDialog extends Dialog implements SelectionListener {
 			}
 			else if (button == btnOk) {
 				updateResult();
-				exported = true;
+				confirmed = true;
 				shell.close();
 			}
 			else if (button == btnUpload) {

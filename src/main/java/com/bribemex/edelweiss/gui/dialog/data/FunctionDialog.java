@@ -59,7 +59,7 @@ public class FunctionDialog extends Dialog {
     private Combo comboTable;
     private Combo comboOutputTarget;
     private Group grpVariables;
-    private boolean accepted;
+    private boolean confirmed;
 
     /**
      * @wbp.parser.constructor
@@ -86,7 +86,7 @@ public class FunctionDialog extends Dialog {
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) display.sleep();
         }
-        return accepted ? result : null;
+        return confirmed ? result : null;
     }
 
     private void createContents() {
@@ -183,7 +183,7 @@ public class FunctionDialog extends Dialog {
             public void widgetSelected(SelectionEvent event) {
                 try {
                     updateResult();
-                    accepted = true;
+                    confirmed = true;
                     shell.close();
                 } catch (Exception e) {
                     Message.showAndLogError(shell, e);

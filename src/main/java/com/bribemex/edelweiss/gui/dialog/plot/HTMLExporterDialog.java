@@ -41,7 +41,7 @@ public class HTMLExporterDialog extends Dialog {
 	private Button btnSaveFile;
 	private Button btnUpload;
 	private Button btnFillWindow;
-	private boolean accepted;
+	private boolean confirmed;
 	
 	/**
 	 * Creates the dialog.
@@ -68,7 +68,7 @@ public class HTMLExporterDialog extends Dialog {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
-		return accepted ? result : null;
+		return confirmed ? result : null;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class HTMLExporterDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					updateResult();
-					accepted = true;
+					confirmed = true;
 					shell.close();
 				} catch (Exception e2) {
 					Message.showAndLogError(shell, e2, "Couldn't update the plot exporter.");
