@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -46,6 +47,10 @@ implements Serializable {
 	private ELNUploader elnUploader;
 	
 	private HashMap<String, String> variables;
+	
+	/** Project and workflow files hold only the program's classes, plot components and Java data. */
+	public static final ObjectInputFilter fileClasses = ObjectInputFilter.Config.createFilter(
+			"com.bribemex.edelweiss.**;tech.tablesaw.plotly.**;org.eclipse.swt.graphics.RGB;java.lang.*;java.util.*;java.time.*;!*");
 	
 	
 	public Project() {
@@ -331,6 +336,7 @@ implements Serializable {
 			try (ZipInputStream zis = new ZipInputStream(fis, Charset.forName("UTF-8"))) {
 				zis.getNextEntry(); // Read project file
 				ObjectInputStream ois = new ObjectInputStream(zis);
+				ois.setObjectInputFilter(fileClasses);
 				project.copyFrom((Project) ois.readObject());
 				project.filename = filename;
 				project.unsavedChanges = false;

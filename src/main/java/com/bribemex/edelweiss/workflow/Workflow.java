@@ -450,6 +450,7 @@ public class Workflow implements Serializable {
 	 */
 	public static void readFromFile(Workflow workflow, String filename, boolean infoOnly) throws IOException, WorkflowException {
 		try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filename)))) {
+			ois.setObjectInputFilter(Project.fileClasses);
 			workflow.title = (String) ois.readObject();
 			workflow.description = (String) ois.readObject();
 			workflow.usage = (String) ois.readObject();
