@@ -37,6 +37,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -664,9 +665,9 @@ public class DataLoader extends Action {
                 br.readLine();
             }
             
-            // read the first two rows (after ignoring meta data lines)
-            String line1 = br.readLine();
-            String line2 = br.readLine();
+            // read the first two rows (after ignoring meta data lines); a missing row reads as empty
+            String line1 = Objects.toString(br.readLine(), "");
+            String line2 = Objects.toString(br.readLine(), "");
             
             // if the first row contains any letter, then assume it is a header
             if (!line1.matches(".*[a-zA-Z].*")) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
@@ -53,6 +54,28 @@ class DataLoaderTest {
 			assertArrayEquals(new double[] { 1.5, 1.6, 1.7 }, table.numberColumn(1).asDoubleArray());
 			assertEquals("S1", df.getTableMetaData().getTable().column("Sample").get(0));
 			assertSame(folder, loader.getFirstOutput().getParentNode());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void fileOfOnlyAHeaderLineLoadsAsAnEmptyTable() throws Exception {
+		Path text = Files.writeString(dir.resolve("empty_run.txt"), "time\tvoltage\n");
+		MainWindowHarness.answerMessageBoxes();
+		int shown = MainWindowHarness.messages.size();
+		Shell shell = new Shell(Display.getDefault());
+		Action.setShellAndDisplay(shell, Display.getDefault());
+		try {
+			Project project = new Project();
+			Workflow workflow = project.getWorkflow();
+			workflow.performNewAction(new AddNewNode(project));
+			DataLoader loader = new DataLoader(workflow, workflow.getLatestAction().getFirstOutput(), "", new String[] { text.toString() });
+			workflow.performNewAction(loader);
+
+			Table table = loader.getFirstOutput().getDataFrame().getTable();
+			assertEquals(0, table.rowCount());
+			assertEquals(shown, MainWindowHarness.messages.size());
 		} finally {
 			shell.dispose();
 		}
