@@ -13,6 +13,7 @@ import com.bribemex.edelweiss.core.Project;
 import com.bribemex.edelweiss.exception.NonCriticalException;
 import com.bribemex.edelweiss.workflow.automation.ForLoop;
 import com.bribemex.edelweiss.workflow.automation.PauseWorkflow;
+import com.bribemex.edelweiss.workflow.automation.WorkflowAction;
 import com.bribemex.edelweiss.workflow.data.CreateDataSeries;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
 import com.bribemex.edelweiss.workflow.table.ReduceTable;
@@ -171,6 +172,17 @@ class WorkflowTest {
 		assertEquals(3, table(series).getNumRows()); // 10 -> 5 -> 3 rows
 		assertEquals("1", project.getVariable("i"));
 		assertEquals(3, workflow.getNumActions());
+	}
+
+	@Test
+	void copyOfAGroupKeepsItsOwnPosition() throws Exception {
+		CreateDataSeries series = newTable();
+		workflow.performNewAction(new ReduceTable(workflow, series.getFirstOutput()));
+		WorkflowAction group = new WorkflowAction(workflow, new int[] {2});
+
+		group.copy().getActions().setCurrentPosition(0);
+
+		assertTrue(group.getActions().isAtEnd());
 	}
 
 	@Test

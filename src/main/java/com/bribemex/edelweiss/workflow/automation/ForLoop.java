@@ -78,8 +78,8 @@ public class ForLoop extends WorkflowAction {
 	 * @param other
 	 */
 	public ForLoop(ForLoop other) {
-		// The inner workflow is shared by reference, not copied.
-		this(other.workflow, other.actions, other.condition, other.idxVariable);
+		// The copy gets its own inner workflow, holding the same actions.
+		this(other.workflow, new Workflow(other.actions), other.condition, other.idxVariable);
 	}
 
 	/*

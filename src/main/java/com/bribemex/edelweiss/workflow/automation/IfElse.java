@@ -71,8 +71,8 @@ public class IfElse extends WhileLoop {
 	 * @param other
 	 */
 	public IfElse(IfElse other) {
-		// Both branch workflows are shared with the original, not copied.
-		this(other.workflow, other.actions, other.elseActions, other.getCondition(), other.getIdxVariable());
+		// The copy gets its own branch workflows, holding the same actions.
+		this(other.workflow, new Workflow(other.actions), new Workflow(other.elseActions), other.getCondition(), other.getIdxVariable());
 	}
 
 	/*

@@ -65,7 +65,7 @@ public class WhileLoop extends ForLoop {
 	 * @param other
 	 */
 	public WhileLoop(WhileLoop other) {
-		this(other.workflow, other.actions, other.getCondition(), other.getIdxVariable());
+		this(other.workflow, new Workflow(other.actions), other.getCondition(), other.getIdxVariable());
 	}
 
 	/*

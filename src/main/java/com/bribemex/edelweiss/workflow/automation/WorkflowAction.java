@@ -97,8 +97,8 @@ public class WorkflowAction extends Action {
 		super(other.workflow, other.iconID, other.showMode);
 
 		setAskMultiSelect(other.askMultiSelect);
-		// The inner workflow is shared with the original, not copied.
-		actions = other.actions;
+		// The copy gets its own inner workflow, holding the same actions.
+		actions = new Workflow(other.actions);
 		actions.setProject(this.workflow.getProject());
 	}
 
