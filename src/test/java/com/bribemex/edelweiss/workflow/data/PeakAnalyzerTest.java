@@ -1,10 +1,22 @@
 package com.bribemex.edelweiss.workflow.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTree;
 import com.bribemex.edelweiss.core.DataTreeNode;
+import com.bribemex.edelweiss.core.Project;
+import com.bribemex.edelweiss.workflow.Action;
+import com.bribemex.edelweiss.workflow.Workflow;
+import com.bribemex.edelweiss.workflow.project.AddNewNode;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +51,39 @@ class PeakAnalyzerTest {
 
 		assertEquals(2, result.getColumn("Peak height (y)").getElementValue(0), 1e-12);
 		assertEquals(4, result.getColumn("Integral (area under curve)").getElementValue(0), 1e-12);
+	}
+
+	@Test
+	void editingAMinimumAnalyzerKeepsItAMinimum() throws Exception {
+		Project project = new Project();
+		Workflow workflow = project.getWorkflow();
+		workflow.performNewAction(new AddNewNode(project));
+		DataTreeNode node = project.addDataFrame(new DataFrame(Table.create("Dip", DoubleColumn.create("x", 0, 1, 2),
+				DoubleColumn.create("y", 1, 0, 1))), workflow.getLatestAction().getFirstOutput());
+		PeakAnalyzer analyzer = new PeakAnalyzer(workflow, node, new int[] {0, 1});
+		analyzer.setMaximum(false);
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		Action.setShellAndDisplay(shell, display);
+		Runnable pressOk = new Runnable() {
+			public void run() {
+				for (Shell open : display.getShells())
+					if ("Peak analysis".equals(open.getText()) && open.isVisible()) {
+						for (Control c : open.getChildren())
+							if (c instanceof Button button && "OK".equals(button.getText())) {
+								button.notifyListeners(SWT.Selection, null);
+								return;
+							}
+					}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(300, pressOk);
+		try {
+			assertTrue(analyzer.edit());
+			assertFalse(analyzer.isMaximum());
+		} finally {
+			shell.dispose();
+		}
 	}
 }

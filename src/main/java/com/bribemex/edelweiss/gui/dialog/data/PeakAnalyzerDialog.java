@@ -185,12 +185,13 @@ public class PeakAnalyzerDialog extends Dialog {
 
       btnMaximum = new Button(grpOptions, SWT.RADIO);
       btnMaximum.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-      // Maximum always starts selected. Only btnMaximum is read later; Minimum is its complement
-      // in the same radio group.
-      btnMaximum.setSelection(true);
+      // The edited analyzer's direction starts selected. Only btnMaximum is read later; Minimum is
+      // its complement in the same radio group.
+      btnMaximum.setSelection(result.isMaximum());
       btnMaximum.setText("Maximum");
 
       final Button btnMinimum = new Button(grpOptions, SWT.RADIO);
+      btnMinimum.setSelection(!result.isMaximum());
       btnMinimum.setText("Minimum");
 
       final Label lblBaseline = new Label(grpOptions, SWT.NONE);
