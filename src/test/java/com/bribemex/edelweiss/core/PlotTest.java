@@ -5,9 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.PlotDataSeries.PlotType;
+import com.bribemex.edelweiss.gui.dialog.plot.PlotDataSeriesDialog;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -145,5 +153,41 @@ class PlotTest {
 
 		assertTrue(saved.contains("y: [0.5,0.25,0.125]"));
 		assertEquals(saved, readPlot.getPlotlyDiv(false, false, false));
+	}
+
+	@Test
+	void legendSwitchedOffForSeveralSeriesAtOnce() throws Exception {
+		DataFrame df = cellTable();
+		Project project = new Project();
+		project.addDataFrame(df, project.addFolder("Data"));
+		ArrayList<PlotDataSeries> both = new ArrayList<>(List.of(series(df, 0, 1, "U", PlotType.SCATTER, YAxis.Y),
+				series(df, 0, 2, "I", PlotType.LINE, YAxis.Y)));
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		Runnable untickLegendThenOk = new Runnable() {
+			public void run() {
+				for (Shell open : display.getShells())
+					if ("Edit multiple plot traces".equals(open.getText()) && open.isVisible()) {
+						for (Control c : open.getChildren())
+							if (c instanceof Button button && "Show legend".equals(button.getText())) {
+								button.setSelection(false);
+								button.notifyListeners(SWT.Selection, null);
+							}
+						for (Control c : open.getChildren())
+							if (c instanceof Button button && "OK".equals(button.getText())) {
+								button.notifyListeners(SWT.Selection, null);
+								return;
+							}
+					}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(300, untickLegendThenOk);
+		try {
+			assertTrue(PlotDataSeriesDialog.editPlotDataSeries(shell, project, both));
+			assertFalse(both.get(0).showInLegend() || both.get(1).showInLegend());
+		} finally {
+			shell.dispose();
+		}
 	}
 }

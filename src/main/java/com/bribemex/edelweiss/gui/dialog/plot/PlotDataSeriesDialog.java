@@ -174,6 +174,14 @@ public class PlotDataSeriesDialog extends Dialog {
 		btnShowInLegend.setText("Show legend");
 		if(result != null)
 			btnShowInLegend.setSelection(result.showInLegend());
+		else btnShowInLegend.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				// Only in multi-edit mode, written to every series at once, as for the right axis.
+				for(PlotDataSeries series : seriesList)
+					series.setShowInLegend(btnShowInLegend.getSelection());
+			}
+		});
 
 		Group grpData = new Group(shell, SWT.NONE);
 		grpData.setLayout(new GridLayout(4, false));
