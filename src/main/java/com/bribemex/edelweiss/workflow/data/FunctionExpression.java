@@ -220,9 +220,9 @@ public class FunctionExpression extends MultiColumnAction {
                 throw new ColumnException("No data series input specified.");
             result.setIndexInDataFrame(firstColumn.getIndexInDataFrame());
             return df.replaceColumn(result);
-        // Appended using whatever index the result already carries.
+        // Appended after the last column, whatever index the result carries.
         case LAST_IN_TABLE:
-            return df.addColumn(result.getColumn(), result);
+            return df.addColumn(result.getColumn(), df.getNumColumns(), result);
         case NONE:
             // NONE leaves the table untouched and marks the result as outside any table with index
             // -1.
