@@ -45,8 +45,6 @@ public class UnitFields {
 	 * @param unit Unit that gets modified from the input text
 	 */
 	public static void initializeUnitText(Shell shell, Text text, Unit unit) {
-		// Without a column the text is never parsed, so the listener only logs the unit it was
-		// given.
 		initializeUnitText(shell, null, text, unit);
 	}
 
@@ -63,21 +61,19 @@ public class UnitFields {
 			@Override
 			public void focusLost(FocusEvent event) {
 				try {
-					if (column != null) {
-						// Empty text field -> assume user wants "y" (arbitrary)
-						if (text.getText().isBlank()) {
-							edited.copyFrom(Unit.y);
-							column.getColumn().setUnit(edited);
-						} else if (edited.setFromString(text.getText())) {
-							column.getColumn().setUnit(edited);
-						}
-						else {
-							Message.showAndLog(shell, Message.Type.WARNING,
-									"Invalid unit: " + text.getText());
-						}
+					// Empty text field -> assume user wants "y" (arbitrary)
+					if (text.getText().isBlank()) {
+						edited.copyFrom(Unit.y);
+						if (column != null) column.getColumn().setUnit(edited);
+					} else if (edited.setFromString(text.getText())) {
+						if (column != null) column.getColumn().setUnit(edited);
 					}
-					// This is logged even when parsing failed or no column was given, so it shows
-					// the attempt, not the result.
+					else {
+						Message.showAndLog(shell, Message.Type.WARNING,
+								"Invalid unit: " + text.getText());
+					}
+					// This is logged even when parsing failed, so it shows the attempt, not the
+					// result.
 					Message.log(Message.Type.VERBOSE,
 							"Tried changing unit to " + edited.print());
 				} catch (Exception e) {

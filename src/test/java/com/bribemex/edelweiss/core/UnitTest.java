@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.Unit.Quantity;
 import com.bribemex.edelweiss.exception.UnitException;
+import com.bribemex.edelweiss.gui.UnitFields;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import tech.tablesaw.api.DoubleColumn;
@@ -84,5 +89,20 @@ class UnitTest {
 		// No quantity in the name: it comes from the unit.
 		assertEquals(Quantity.CURRENT, df.getColumn(2).getQuantity());
 		assertEquals("mA", df.getColumn(2).printUnit());
+	}
+
+	@Test
+	void unitTypedIntoAFieldWithoutAColumnIsRead() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Text text = new Text(shell, SWT.NONE);
+			Unit unit = new Unit("V");
+			UnitFields.initializeUnitText(shell, text, unit);
+			text.setText("mA");
+			text.notifyListeners(SWT.FocusOut, null);
+			assertEquals("mA", unit.print());
+		} finally {
+			shell.dispose();
+		}
 	}
 }
