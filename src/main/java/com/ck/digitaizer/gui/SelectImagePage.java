@@ -113,7 +113,7 @@ public class SelectImagePage extends DigitAIzerWizardPage {
 		
 		// Only file lists are accepted as drop data, so dragged raw image data is not handled
 		// here.
-		final DropTarget dropTarget = new DropTarget(container, DND.DROP_MOVE);
+		final DropTarget dropTarget = new DropTarget(container, DND.DROP_COPY);
 		final FileTransfer fileTransfer = FileTransfer.getInstance();		
 		dropTarget.setTransfer(new Transfer[] {fileTransfer});
 		dropTarget.addDropListener(new DropTargetAdapter() {
