@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribemex.edelweiss.core.PlotDataSeries.PlotType;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
 import com.bribemex.edelweiss.gui.dialog.plot.PlotDataSeriesDialog;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
@@ -156,36 +154,19 @@ class PlotTest {
 	}
 
 	@Test
-	void legendSwitchedOffForSeveralSeriesAtOnce() throws Exception {
+	void legendSwitchedOnForSeveralSeriesAtOnce() throws Exception {
 		DataFrame df = cellTable();
 		Project project = new Project();
 		project.addDataFrame(df, project.addFolder("Data"));
 		ArrayList<PlotDataSeries> both = new ArrayList<>(List.of(series(df, 0, 1, "U", PlotType.SCATTER, YAxis.Y),
 				series(df, 0, 2, "I", PlotType.LINE, YAxis.Y)));
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
-		Runnable untickLegendThenOk = new Runnable() {
-			public void run() {
-				for (Shell open : display.getShells())
-					if ("Edit multiple plot traces".equals(open.getText()) && open.isVisible()) {
-						for (Control c : open.getChildren())
-							if (c instanceof Button button && "Show legend".equals(button.getText())) {
-								button.setSelection(false);
-								button.notifyListeners(SWT.Selection, null);
-							}
-						for (Control c : open.getChildren())
-							if (c instanceof Button button && "OK".equals(button.getText())) {
-								button.notifyListeners(SWT.Selection, null);
-								return;
-							}
-					}
-				display.timerExec(100, this);
-			}
-		};
-		display.timerExec(300, untickLegendThenOk);
+		for (PlotDataSeries series : both)
+			series.setShowInLegend(false);
+		Shell shell = new Shell(Display.getDefault());
+		MainWindowHarness.clickWhenOpen("Edit multiple plot traces", "Show legend", "OK");
 		try {
 			assertTrue(PlotDataSeriesDialog.editPlotDataSeries(shell, project, both));
-			assertFalse(both.get(0).showInLegend() || both.get(1).showInLegend());
+			assertTrue(both.get(0).showInLegend() && both.get(1).showInLegend());
 		} finally {
 			shell.dispose();
 		}

@@ -8,9 +8,12 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -107,6 +110,26 @@ public class MainWindowHarness {
 	/** Selects a menu or tool item as a click does. */
 	public static void select(Widget item) {
 		item.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Once a window with this title is open, clicks its buttons with these labels in turn; a check box toggles. */
+	public static void clickWhenOpen(String title, String... labels) {
+		Display display = Display.getDefault();
+		display.timerExec(200, () -> {
+			for (Shell shell : display.getShells())
+				if (shell.isVisible() && title.equals(shell.getText())) {
+					for (String label : labels)
+						for (Control c : shell.getChildren())
+							if (c instanceof Button button && label.equals(button.getText())) {
+								if ((button.getStyle() & SWT.CHECK) != 0)
+									button.setSelection(!button.getSelection());
+								select(button);
+								break;
+							}
+					return;
+				}
+			clickWhenOpen(title, labels);
+		});
 	}
 
 	/** Runs the event loop for the given time. */

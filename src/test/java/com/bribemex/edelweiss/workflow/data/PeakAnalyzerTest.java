@@ -8,13 +8,11 @@ import com.bribemex.edelweiss.core.DataFrame;
 import com.bribemex.edelweiss.core.DataTree;
 import com.bribemex.edelweiss.core.DataTreeNode;
 import com.bribemex.edelweiss.core.Project;
+import com.bribemex.edelweiss.gui.MainWindowHarness;
 import com.bribemex.edelweiss.workflow.Action;
 import com.bribemex.edelweiss.workflow.Workflow;
 import com.bribemex.edelweiss.workflow.project.AddNewNode;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -65,20 +63,7 @@ class PeakAnalyzerTest {
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
 		Action.setShellAndDisplay(shell, display);
-		Runnable pressOk = new Runnable() {
-			public void run() {
-				for (Shell open : display.getShells())
-					if ("Peak analysis".equals(open.getText()) && open.isVisible()) {
-						for (Control c : open.getChildren())
-							if (c instanceof Button button && "OK".equals(button.getText())) {
-								button.notifyListeners(SWT.Selection, null);
-								return;
-							}
-					}
-				display.timerExec(100, this);
-			}
-		};
-		display.timerExec(300, pressOk);
+		MainWindowHarness.clickWhenOpen("Peak analysis", "OK");
 		try {
 			assertTrue(analyzer.edit());
 			assertFalse(analyzer.isMaximum());
