@@ -32,11 +32,8 @@ class DataLoaderTest {
 	@TempDir
 	Path dir;
 
-	@Test
-	void textWithMetaDataHeaderLinesAndDecimalCommaLoaded() throws Exception {
-		// Written with LF line ends, as on Linux
-		Path text = Files.writeString(dir.resolve("cell_7.txt"),
-				"Sample: S1\nOperator: Bob\n\ntime\tvoltage\ns\tV\n0\t1,5\n1\t1,6\n2\t1,7\n");
+	/** Performs a loader for the file into a new project's folder, with a shell for its dialogs. */
+	private static DataLoader load(Path file) throws Exception {
 		Shell shell = new Shell(Display.getDefault());
 		Action.setShellAndDisplay(shell, Display.getDefault());
 		try {
@@ -44,19 +41,29 @@ class DataLoaderTest {
 			Workflow workflow = project.getWorkflow();
 			workflow.performNewAction(new AddNewNode(project));
 			DataTreeNode folder = workflow.getLatestAction().getFirstOutput();
-			DataLoader loader = new DataLoader(workflow, folder, "", new String[] { text.toString() });
+			DataLoader loader = new DataLoader(workflow, folder, "", new String[] { file.toString() });
 			workflow.performNewAction(loader);
-
-			DataFrame df = loader.getFirstOutput().getDataFrame();
-			assertEquals("cell_7", df.getTitle());
-			Table table = df.getTable();
-			assertEquals(List.of("time s", "voltage V"), table.columnNames());
-			assertArrayEquals(new double[] { 1.5, 1.6, 1.7 }, table.numberColumn(1).asDoubleArray());
-			assertEquals("S1", df.getTableMetaData().getTable().column("Sample").get(0));
-			assertSame(folder, loader.getFirstOutput().getParentNode());
+			return loader;
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	void textWithMetaDataHeaderLinesAndDecimalCommaLoaded() throws Exception {
+		// Written with LF line ends, as on Linux
+		Path text = Files.writeString(dir.resolve("cell_7.txt"),
+				"Sample: S1\nOperator: Bob\n\ntime\tvoltage\ns\tV\n0\t1,5\n1\t1,6\n2\t1,7\n");
+		DataLoader loader = load(text);
+
+		DataFrame df = loader.getFirstOutput().getDataFrame();
+		assertEquals("cell_7", df.getTitle());
+		Table table = df.getTable();
+		assertEquals(List.of("time s", "voltage V"), table.columnNames());
+		assertArrayEquals(new double[] { 1.5, 1.6, 1.7 }, table.numberColumn(1).asDoubleArray());
+		assertEquals("S1", df.getTableMetaData().getTable().column("Sample").get(0));
+		// The loaded table is placed in the folder the loader was given
+		assertSame(loader.getFirstInput(), loader.getFirstOutput().getParentNode());
 	}
 
 	@Test
@@ -64,20 +71,9 @@ class DataLoaderTest {
 		Path text = Files.writeString(dir.resolve("empty_run.txt"), "time\tvoltage\n");
 		MainWindowHarness.answerMessageBoxes();
 		int shown = MainWindowHarness.messages.size();
-		Shell shell = new Shell(Display.getDefault());
-		Action.setShellAndDisplay(shell, Display.getDefault());
-		try {
-			Project project = new Project();
-			Workflow workflow = project.getWorkflow();
-			workflow.performNewAction(new AddNewNode(project));
-			DataLoader loader = new DataLoader(workflow, workflow.getLatestAction().getFirstOutput(), "", new String[] { text.toString() });
-			workflow.performNewAction(loader);
 
-			Table table = loader.getFirstOutput().getDataFrame().getTable();
-			assertEquals(0, table.rowCount());
-			assertEquals(shown, MainWindowHarness.messages.size());
-		} finally {
-			shell.dispose();
-		}
+		Table table = load(text).getFirstOutput().getDataFrame().getTable();
+		assertEquals(0, table.rowCount());
+		assertEquals(shown, MainWindowHarness.messages.size());
 	}
 }
